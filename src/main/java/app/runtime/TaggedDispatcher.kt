@@ -628,7 +628,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, com.google.android.datatrans
             val sessionType = useCase.g.i(E0_2.I, 0) as Int
             val frameRate = useCase.g.i(E0_2.J, androidx.camera.core.impl.k_2.h) as Range<*>?
                 ?: throw IllegalArgumentException("Required value was null.")
-            val strictFrameRate: Boolean = Objects.requireNonNull(useCase.g.i(E0_2.K, false) as Boolean?)
+            val strictFrameRate: Boolean = Objects.requireNonNull<Boolean>(useCase.g.i(E0_2.K, false) as Boolean?)
             val surfaceInfo = androidx.camera.core.impl.e_2(surfaceConfig, surfaceImageFormat, inputSize,
                 streamSpec.c, captureTypes, streamSpec.f, sessionType, frameRate, strictFrameRate)
             attachedSurfaces.add(surfaceInfo)
@@ -856,7 +856,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, com.google.android.datatrans
         if (enumCreator != null) {
             return enumCreator
         }
-        val result = com.google.gson.internal.a_2.f(primary as ArrayList<*>)
+        val result = com.google.gson.internal.a_2.f(primary as ArrayList<*>, rawType)
         // Creator using the no-args constructor, if there is one
         val reflective: com.google.gson.internal.k_2? = run {
             if (Modifier.isAbstract(rawType.modifiers)) {
@@ -943,7 +943,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, com.google.android.datatrans
     @Throws(CameraAccessExceptionCompat::class)
     open fun getCameraCharacteristics2(paramString: String?): CameraCharacteristics {
         try {
-            return (primary as CameraManager).getCameraCharacteristics(paramString)
+            return (primary as CameraManager).getCameraCharacteristics(paramString!!)
         } catch (e: CameraAccessException) {
             throw CameraAccessExceptionCompat.toCameraAccessExceptionCompat(e)
         }

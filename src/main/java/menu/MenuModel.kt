@@ -1,0 +1,4 @@
+package menu
+
+/** The menu an action mode shows. */
+class MenuModel

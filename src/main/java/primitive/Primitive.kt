@@ -1,0 +1,4 @@
+package primitive
+
+/** The primitive class that constructors are registered under. */
+interface Primitive

@@ -1,0 +1,4 @@
+package provider
+
+/** Provides one instance. */
+class InstanceProvider(@JvmField val instance: Any?)

@@ -1,0 +1,62 @@
+package streams
+
+import android.util.Range
+import androidx.camera.camera2.internal.T_2
+import androidx.camera.core.impl.E0_2
+import androidx.camera.core.impl.G0
+import androidx.camera.core.impl.k_2
+import androidx.camera.core.u0_2
+import com.google.gson.internal.LinkedTreeMap
+import com.google.gson.internal.k_2 as ObjectCreator
+import java.util.ArrayDeque
+import java.util.LinkedHashSet
+import java.util.TreeMap
+import java.util.TreeSet
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentSkipListMap
+
+/** A use case's extended config and its camera default config. */
+class ConfigPair(@JvmField val first: E0_2?, @JvmField val second: E0_2?)
+
+/** The stream spec of each use case and the highest frame rate they allow together. */
+class StreamSpecResult(@JvmField val maxFrameRate: Int, @JvmField val specs: Map<Any?, Any?>)
+
+object UseCaseConfigs {
+    /** Config key of the stabilization mode; 2 is on. */
+    @JvmField val STABILIZATION_MODE = "camerax.core.useCase.stabilizationMode"
+
+    /**
+     * Each use case's configs from the two factories, by its capture type; a specified target frame
+     * rate goes into the default config.
+     */
+    @JvmStatic
+    fun computeConfigs(useCases: List<u0_2>, extendedFactory: G0, defaultFactory: T_2, targetFrameRate: Range<*>): Map<u0_2, ConfigPair> {
+        val configs = LinkedHashMap<u0_2, ConfigPair>()
+        for (useCase in useCases) {
+            var defaultConfig = defaultFactory.config(useCase.g.v())
+            if (targetFrameRate != k_2.h) {
+                defaultConfig = E0_2(LinkedHashMap(defaultConfig?.options ?: emptyMap()).apply { put(E0_2.J, targetFrameRate) })
+            }
+            configs[useCase] = ConfigPair(extendedFactory.config(useCase.g.v()), defaultConfig)
+        }
+        return configs
+    }
+
+    @JvmStatic
+    fun hasFeature(useCase: u0_2) = useCase.g.i(STABILIZATION_MODE, 0) == 2
+}
+
+/** Creates the default collection or map of numbers 7 to 15. */
+class DefaultCreator(private val kind: Int) : ObjectCreator {
+    override fun a(): Any? = when (kind) {
+        7 -> LinkedHashMap<Any?, Any?>()
+        8 -> LinkedTreeMap<Any?, Any?>()
+        9 -> TreeSet<Any?>()
+        10 -> LinkedHashSet<Any?>()
+        11 -> ArrayDeque<Any?>()
+        12 -> ArrayList<Any?>()
+        13 -> ConcurrentSkipListMap<Any?, Any?>()
+        14 -> ConcurrentHashMap<Any?, Any?>()
+        else -> TreeMap<Any?, Any?>()
+    }
+}

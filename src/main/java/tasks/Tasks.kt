@@ -1,0 +1,39 @@
+package tasks
+
+/** Hears that a task finished. */
+interface CompletionListener {
+    fun onComplete(task: Task)
+}
+
+/** The result of asynchronous work: complete once its completion sets a result or an error. */
+class Task {
+    private val listeners = ArrayList<CompletionListener>()
+    @JvmField var isComplete = false
+    @JvmField var result: Any? = null
+    @JvmField var exception: Exception? = null
+
+    fun addOnCompleteListener(listener: CompletionListener) = apply {
+        val completeNow = synchronized(this) { isComplete.also { if (!it) listeners.add(listener) } }
+        if (completeNow) listener.onComplete(this)
+    }
+
+    internal fun complete(value: Any?, error: Exception?) {
+        val toTell = synchronized(this) {
+            check(!isComplete) { "Task is already complete" }
+            result = value
+            exception = error
+            isComplete = true
+            ArrayList(listeners).also { listeners.clear() }
+        }
+        for (listener in toTell) listener.onComplete(this)
+    }
+}
+
+/** The side of a task that completes it. */
+class TaskCompletion {
+    @JvmField val task = Task()
+
+    fun setResult(value: Any?) = task.complete(value, null)
+
+    fun setError(e: Exception) = task.complete(null, e)
+}

@@ -1,0 +1,37 @@
+// Stand-in for the camera library's camera2.internal.compat package (not served by any registry):
+// the access exception, the handler holder and the availability-callback forwarder.
+package androidx.camera.camera2.internal.compat
+
+import android.hardware.camera2.CameraAccessException
+import android.hardware.camera2.CameraManager
+import android.os.Handler
+import java.util.concurrent.Executor
+
+/** A CameraAccessException carried as a checked exception of the compat layer. */
+class CameraAccessExceptionCompat(@JvmField val reason: Int, cause: Throwable?) : Exception(cause?.message, cause) {
+    companion object {
+        @JvmStatic
+        fun toCameraAccessExceptionCompat(e: CameraAccessException) = CameraAccessExceptionCompat(e.reason, e)
+    }
+}
+
+/** Holds the Handler that camera callbacks run on. */
+class g_2(@JvmField val a: Handler?)
+
+/** Forwards availability events to the wrapped callback on the executor until [d] is set under [c]. */
+class o_2(private val executor: Executor, private val callback: CameraManager.AvailabilityCallback?) : CameraManager.AvailabilityCallback() {
+    @JvmField
+    val c = Any()
+    @JvmField
+    var d = false
+
+    private fun forward(event: (CameraManager.AvailabilityCallback) -> Unit) {
+        synchronized(c) {
+            if (!d && callback != null) executor.execute { event(callback) }
+        }
+    }
+
+    override fun onCameraAvailable(cameraId: String) = forward { it.onCameraAvailable(cameraId) }
+    override fun onCameraUnavailable(cameraId: String) = forward { it.onCameraUnavailable(cameraId) }
+    override fun onCameraAccessPrioritiesChanged() = forward { it.onCameraAccessPrioritiesChanged() }
+}

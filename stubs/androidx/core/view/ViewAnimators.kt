@@ -1,0 +1,19 @@
+// Stand-in for the view-animator compat class of androidx.core.view (not served as a jar): drives
+// the view's own ViewPropertyAnimator.
+package androidx.core.view
+
+import android.animation.Animator
+import android.view.View
+
+class U_2 private constructor(private val view: View?) {
+    /** Animates the view's alpha to [alpha]. */
+    fun a(alpha: Float) = apply { view?.animate()?.alpha(alpha) }
+    /** Cancels the running animation. */
+    fun b() { view?.animate()?.cancel() }
+    fun d(listener: Animator.AnimatorListener?) = apply { view?.animate()?.setListener(listener) }
+
+    companion object {
+        @JvmStatic
+        fun a(view: View?) = U_2(view)
+    }
+}
