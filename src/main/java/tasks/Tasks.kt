@@ -17,9 +17,10 @@ class Task {
         if (completeNow) listener.onComplete(this)
     }
 
+    /** The first result or error completes the task; later ones are ignored. */
     internal fun complete(value: Any?, error: Exception?) {
         val toTell = synchronized(this) {
-            check(!isComplete) { "Task is already complete" }
+            if (isComplete) return
             result = value
             exception = error
             isComplete = true
