@@ -5,11 +5,10 @@ interface CompletionListener {
     fun onComplete(task: Task)
 }
 
-/** The result of asynchronous work: complete once its completion sets a result or an error. */
+/** The result of asynchronous work: complete once its completion sets an error. */
 class Task {
     private val listeners = ArrayList<CompletionListener>()
     @JvmField var isComplete = false
-    @JvmField var result: Any? = null
     @JvmField var exception: Exception? = null
 
     fun addOnCompleteListener(listener: CompletionListener) = apply {
@@ -17,11 +16,10 @@ class Task {
         if (completeNow) listener.onComplete(this)
     }
 
-    /** The first result or error completes the task; later ones are ignored. */
-    internal fun complete(value: Any?, error: Exception?) {
+    /** The first error completes the task; later ones are ignored. */
+    internal fun complete(error: Exception) {
         val toTell = synchronized(this) {
             if (isComplete) return
-            result = value
             exception = error
             isComplete = true
             ArrayList(listeners).also { listeners.clear() }
@@ -34,7 +32,5 @@ class Task {
 class TaskCompletion {
     @JvmField val task = Task()
 
-    fun setResult(value: Any?) = task.complete(value, null)
-
-    fun setError(e: Exception) = task.complete(null, e)
+    fun setError(e: Exception) = task.complete(e)
 }

@@ -38,7 +38,7 @@ class TaskTest {
         val completion = TaskCompletion()
         (registry.secondary as MutableMap<Any?, Any?>)[completion] = true
         completion.task.addOnCompleteListener(TaggedDispatcher(0, registry, completion))
-        completion.setResult("done")
+        completion.setError(Exception("done"))
         assertTrue((registry.secondary as Map<*, *>).isEmpty())
     }
 
