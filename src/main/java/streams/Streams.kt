@@ -33,11 +33,12 @@ object UseCaseConfigs {
     fun computeConfigs(useCases: List<u0_2>, extendedFactory: G0, defaultFactory: T_2, targetFrameRate: Range<*>): Map<u0_2, ConfigPair> {
         val configs = LinkedHashMap<u0_2, ConfigPair>()
         for (useCase in useCases) {
-            var defaultConfig = defaultFactory.config(useCase.g.v())
+            val captureType = useCase.g.v()
+            var defaultConfig = defaultFactory.config(captureType)
             if (targetFrameRate != k_2.h) {
                 defaultConfig = E0_2(LinkedHashMap(defaultConfig?.options ?: emptyMap()).apply { put(E0_2.J, targetFrameRate) })
             }
-            configs[useCase] = ConfigPair(extendedFactory.config(useCase.g.v()), defaultConfig)
+            configs[useCase] = ConfigPair(extendedFactory.config(captureType), defaultConfig)
         }
         return configs
     }

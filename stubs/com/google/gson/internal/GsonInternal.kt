@@ -20,8 +20,8 @@ class c_2(private val type: Type, private val kind: Int) : k_2 {
     override fun a(): Any? {
         val element = (type as? ParameterizedType)?.actualTypeArguments?.get(0) as? Class<*>
             ?: throw JsonIOException("Invalid " + (if (kind == 0) "EnumSet" else "EnumMap") + " type: " + type)
-        val enumClass = element as Class<Enum<*>>
-        return if (kind == 0) EnumSet.noneOf(enumClass as Class<Nothing>) else EnumMap<Nothing, Any?>(enumClass as Class<Nothing>)
+        val enumClass = element as Class<Nothing>
+        return if (kind == 0) EnumSet.noneOf(enumClass) else EnumMap<Nothing, Any?>(enumClass)
     }
 }
 
