@@ -341,7 +341,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, com.google.android.datatrans
      */
     @Throws(GeneralSecurityException::class)
     fun registerPrimitiveConstructor(q: p_2) {
-        val primitiveKey = r_2(q.a, Primitive::class.java)
+        val primitiveKey = r_2(q.a, q.b)
         val localPrimitiveConstructor = secondary as HashMap<Any?, Any?>
         if (localPrimitiveConstructor.containsKey(primitiveKey)) {
             val localPrimitiveConstructor3 = localPrimitiveConstructor.get(primitiveKey) as p_2

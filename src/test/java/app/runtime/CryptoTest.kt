@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import primitive.Primitive
 import java.security.GeneralSecurityException
 import java.security.KeyStore
 import java.util.Locale
@@ -31,10 +30,9 @@ class CryptoTest {
         val registry = TaggedDispatcher(24)
         registry.registerPrimitiveConstructor(p_2(String::class.java, Int::class.java))
         registry.registerPrimitiveConstructor(p_2(String::class.java, Int::class.java))
-        assertEquals(setOf(r_2(String::class.java, Primitive::class.java)), (registry.secondary as Map<*, *>).keys)
-        assertThrows(GeneralSecurityException::class.java) {
-            registry.registerPrimitiveConstructor(p_2(String::class.java, Long::class.java))
-        }
+        registry.registerPrimitiveConstructor(p_2(String::class.java, Long::class.java))
+        assertEquals(setOf(r_2(String::class.java, Int::class.java), r_2(String::class.java, Long::class.java)),
+            (registry.secondary as Map<*, *>).keys)
         val wrapper = Wrapper(String::class.java)
         registry.registerPrimitiveWrapper(wrapper)
         registry.registerPrimitiveWrapper(wrapper)
