@@ -86,7 +86,6 @@ import futures.FutureCallback
 import menu.MenuModel
 import nodes.DualProcessorNode
 import options.ExtraOptions
-import primitive.Primitive
 import provider.InstanceProvider
 import quirks.DeviceQuirks
 import reflect.TypeInfo

@@ -1,4 +1,0 @@
-package primitive
-
-/** The primitive class that constructors are registered under. */
-interface Primitive
