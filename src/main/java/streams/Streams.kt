@@ -7,7 +7,7 @@ import androidx.camera.core.impl.G0
 import androidx.camera.core.impl.k_2
 import androidx.camera.core.u0_2
 import com.google.gson.internal.LinkedTreeMap
-import com.google.gson.internal.k_2 as ObjectCreator
+import com.google.gson.internal.ObjectConstructor
 import java.util.ArrayDeque
 import java.util.LinkedHashSet
 import java.util.TreeMap
@@ -48,8 +48,8 @@ object UseCaseConfigs {
 }
 
 /** Creates the default collection or map of numbers 7 to 15. */
-class DefaultCreator(private val kind: Int) : ObjectCreator {
-    override fun a(): Any? = when (kind) {
+class DefaultCreator(private val kind: Int) : ObjectConstructor<Any?> {
+    override fun construct(): Any? = when (kind) {
         7 -> LinkedHashMap<Any?, Any?>()
         8 -> LinkedTreeMap<Any?, Any?>()
         9 -> TreeSet<Any?>()

@@ -5,7 +5,7 @@ import android.util.Size
 import androidx.camera.core.impl.E0_2
 import androidx.camera.core.impl.x_2
 import com.google.gson.internal.UnsafeAllocator
-import com.google.gson.internal.k_2
+import com.google.gson.internal.ObjectConstructor
 import events.TransportContext
 import eventstore.DbFunction
 import eventstore.Event
@@ -69,8 +69,8 @@ class Formatter : DbFunction<Any?, Any?> {
 interface MetadataSource
 
 /** Kind 8 creates through a no-args constructor, kind 9 allocates without one. */
-class TaggedCreator(private val kind: Int, private val target: Any) : k_2 {
-    override fun a(): Any? {
+class TaggedCreator(private val kind: Int, private val target: Any) : ObjectConstructor<Any?> {
+    override fun construct(): Any? {
         if (kind == 8) {
             val constructor = target as Constructor<*>
             try {

@@ -1,5 +1,5 @@
-// Stand-in for the view-animator compat class of androidx.core.view (not served as a jar): drives
-// the view's own ViewPropertyAnimator.
+// Stand-in for the view-animator compat class of androidx.core.view (the served aar needs resources
+// that Debian's aapt cannot build): drives the view's own ViewPropertyAnimator.
 package androidx.core.view
 
 import android.animation.Animator

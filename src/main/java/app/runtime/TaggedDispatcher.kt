@@ -54,6 +54,7 @@ import backends.ContextFactoryProvider
 import callbacks.ResultCallback
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
+import com.google.android.datatransport.runtime.dagger.internal.Factory
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.internal.mlkit_vision_barcode.P7
@@ -65,7 +66,10 @@ import com.google.android.gms.internal.mlkit_vision_common.N2_2
 import com.google.crypto.tink.internal.p_2
 import com.google.crypto.tink.internal.r_2
 import com.google.crypto.tink.internal.s_2
+import com.google.gson.ReflectionAccessFilter
 import com.google.gson.ReflectionAccessFilter.FilterResult
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.ReflectionAccessFilterHelper
 import crypto.PrimitiveWrapper
 import cursors.MetadataCollector
 import delegate.ActivityDelegate
@@ -152,7 +156,7 @@ import javax.security.auth.x500.X500Principal
  * something different for each kind, so every method casts them to the types its own constructor
  * stored.
  */
-open class TaggedDispatcher : FutureCallback<Any?>, com.google.android.datatransport.runtime.dagger.internal.b_2<Any>,
+open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
     CriticalSection<Any?>, DbFunction<Any?, Any?>, CompletionListener, ModeCallback {
     // Selects which of the merged behaviours this instance performs.
     @JvmField
@@ -832,7 +836,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, com.google.android.datatrans
      * Order of the checks: registered creators, EnumSet and EnumMap, the no-args constructor,
      * collection and map defaults, then plain instantiation.
      */
-    fun findObjectConstructor(token: TypeInfo<*>): com.google.gson.internal.k_2 {
+    fun findObjectConstructor(token: TypeInfo<*>): ObjectConstructor<*> {
         val type = token.type
         val creators = secondary as HashMap<Any?, Any?>
         if (creators.get(type) != null) {
@@ -855,9 +859,9 @@ open class TaggedDispatcher : FutureCallback<Any?>, com.google.android.datatrans
         if (enumCreator != null) {
             return enumCreator
         }
-        val result = com.google.gson.internal.a_2.f(primary as ArrayList<*>, rawType)
+        val result = ReflectionAccessFilterHelper.getFilterResult(primary as List<ReflectionAccessFilter>, rawType)
         // Creator using the no-args constructor, if there is one
-        val reflective: com.google.gson.internal.k_2? = run {
+        val reflective: ObjectConstructor<*>? = run {
             if (Modifier.isAbstract(rawType.modifiers)) {
                 return@run null
             }
@@ -869,7 +873,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, com.google.android.datatrans
             val allow = FilterResult.ALLOW
             // Without an ALLOW result, a constructor the filter will not open, or a non-public one
             // under BLOCK_ALL, yields a creator that reports this message.
-            if (result != allow && (!com.google.gson.internal.n_2.a.a(null, declaredConstructor) || result
+            if (result != allow && (!ReflectionAccessFilterHelper.canAccess(declaredConstructor, null) || result
                     == FilterResult.BLOCK_ALL
                     && !Modifier.isPublic(declaredConstructor.modifiers))) {
                 val message = "Unable to invoke no-args constructor of " + rawType +

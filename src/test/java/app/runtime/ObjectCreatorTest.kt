@@ -34,7 +34,7 @@ class ObjectCreatorTest {
     abstract class Shape
 
     private fun create(type: Type, vararg filters: ReflectionAccessFilter) =
-        TaggedDispatcher(arrayListOf(*filters), HashMap<Any?, Any?>(), 0, false).findObjectConstructor(TypeInfo<Any>(type)).a()
+        TaggedDispatcher(arrayListOf(*filters), HashMap<Any?, Any?>(), 0, false).findObjectConstructor(TypeInfo<Any>(type)).construct()
 
     private inline fun <reified T> typeOf(): Type = object : TypeToken<T>() {}.type
 
