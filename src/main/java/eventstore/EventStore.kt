@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import events.TransportContext
 
 fun interface DbFunction<in A, out B> {
-    fun apply(paramObject: A): B
+    fun apply(input: A): B
 }
 
 /** A metadata entry of an event. */

@@ -45,8 +45,8 @@ class Formatter : DbFunction<Any?, Any?> {
     }
 
     /** Each event row of the cursor becomes a PersistedEvent of this context. */
-    override fun apply(paramObject: Any?): Any? {
-        val cursor = paramObject as Cursor
+    override fun apply(input: Any?): Any? {
+        val cursor = input as Cursor
         val list = secondary as ArrayList<PersistedEvent>
         while (cursor.moveToNext()) {
             val builder = Event.Builder(cursor.getString(1), cursor.getLong(2), cursor.getLong(3),

@@ -23,7 +23,6 @@ import android.security.keystore.KeyProperties
 import android.text.Editable
 import android.text.Selection
 import android.util.Log
-import android.util.Pair
 import android.util.Range
 import android.util.SparseIntArray
 import android.view.KeyEvent
@@ -49,7 +48,6 @@ import androidx.camera.core.u0_2
 import androidx.core.view.U_2
 import availability.ApiAvailability
 import backends.BackendRegistry
-import backends.ContextFactory
 import backends.ContextFactoryProvider
 import callbacks.ResultCallback
 import com.google.android.datatransport.cct.CctBackendFactory
@@ -172,20 +170,20 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         this.primary = primary
     }
 
-    constructor(paramInt: Int, paramObject1: Any?, paramObject2: Any?) {
-        this.kind = paramInt
-        this.secondary = paramObject1
-        this.primary = paramObject2
+    constructor(kind: Int, secondary: Any?, primary: Any?) {
+        this.kind = kind
+        this.secondary = secondary
+        this.primary = primary
     }
 
-    constructor(paramInt: Int, paramBoolean: Boolean) {
-        this.kind = paramInt
+    constructor(kind: Int, paramBoolean: Boolean) {
+        this.kind = kind
     }
 
-    constructor(paramObject1: Any?, paramObject2: Any?, paramInt: Int, paramBoolean: Boolean) {
-        this.kind = paramInt
-        this.primary = paramObject1
-        this.secondary = paramObject2
+    constructor(primary: Any?, secondary: Any?, kind: Int, paramBoolean: Boolean) {
+        this.kind = kind
+        this.primary = primary
+        this.secondary = secondary
     }
 
     constructor(p: Formatter) {
@@ -197,16 +195,14 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
 
     constructor(owner: Any) {
         this.kind = 13
-        var localObject = owner
         this.primary = ArrayList<String>()
-        this.secondary = localObject
+        this.secondary = owner
     }
 
-    constructor(paramString: String, paramObject1: SettingsSource, paramObject2: ExtraOptions) {
+    constructor(paramString: String, settings: SettingsSource, options: ExtraOptions) {
         this.kind = 19
-        var str = paramString
-        this.primary = str
-        this.secondary = paramObject1
+        this.primary = paramString
+        this.secondary = settings
     }
 
     @Throws(IOException::class, InvalidAlgorithmParameterException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class,
@@ -215,15 +211,14 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * Opens the AndroidKeyStore and creates an RSA key pair under the package-derived alias only
      * when no key exists yet, so later constructions reuse the same key.
      */
-    constructor(paramContext: Context) {
+    constructor(context: Context) {
         this.kind = 26
-        var localContext = paramContext
-        this.secondary = localContext
-        var str = getKeyAlias()
-        this.primary = str
-        var keyStore = KeyStore.getInstance("AndroidKeyStore")
+        this.secondary = context
+        val alias = getKeyAlias()
+        this.primary = alias
+        val keyStore = KeyStore.getInstance("AndroidKeyStore")
         keyStore.load(null)
-        if (keyStore.getKey(str, null) === null) {
+        if (keyStore.getKey(alias, null) === null) {
             // The default locale is saved before generation and restored in the finally block, so
             // it comes back even if key generation throws.
             val locale = Locale.getDefault()
@@ -231,14 +226,13 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                 // Generation runs under the English locale; the previous default is put back
                 // afterwards.
                 applyLocale(Locale.ENGLISH)
-                var localGregorianCalendar1 = Calendar.getInstance()
-                var localGregorianCalendar2 = Calendar.getInstance()
-                // Field 1 is Calendar.YEAR, so the certificate is valid from now until 25 years
-                // from now.
-                localGregorianCalendar2.add(1, 25)
-                var localKeyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
-                localKeyPairGenerator.initialize(createKeySpec(localGregorianCalendar1, localGregorianCalendar2))
-                localKeyPairGenerator.generateKeyPair()
+                val notBefore = Calendar.getInstance()
+                val notAfter = Calendar.getInstance()
+                // The certificate is valid from now until 25 years from now.
+                notAfter.add(Calendar.YEAR, 25)
+                val keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
+                keyPairGenerator.initialize(createKeySpec(notBefore, notAfter))
+                keyPairGenerator.generateKeyPair()
             } finally {
                 applyLocale(locale)
             }
@@ -275,50 +269,46 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         }
     }
 
-    constructor(paramCameraCaptureSession: CameraCaptureSession, paramObject: g_2) {
+    constructor(session: CameraCaptureSession, handlerHolder: g_2) {
         this.kind = 16
-        this.primary = paramCameraCaptureSession
-        this.secondary = paramObject
+        this.primary = session
+        this.secondary = handlerHolder
     }
 
-    constructor(paramContext: Context, paramRegistry: TaggedDispatcher?) {
+    constructor(context: Context, registry: TaggedDispatcher?) {
         this.kind = 18
-        val localObject = paramContext.getSystemService("camera") as CameraManager
-        this.primary = localObject
-        this.secondary = paramRegistry
+        this.primary = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        this.secondary = registry
     }
 
     /**
      * Copies both maps from the given registry, so later registrations here do not change the
      * source.
      */
-    constructor(paramRegistry: s_2) {
+    constructor(registry: s_2) {
         this.kind = 24
-        val localHashMap1 = HashMap(paramRegistry.a)
-        this.secondary = localHashMap1
-        val localHashMap2 = HashMap(paramRegistry.b)
-        this.primary = localHashMap2
+        this.secondary = HashMap(registry.a)
+        this.primary = HashMap(registry.b)
     }
 
-    constructor(paramSource: MetadataSource, paramObject1: com.google.android.gms.internal.mlkit_common.o_2, paramObject2: GlyphChecker) {
+    constructor(source: MetadataSource, paramObject1: com.google.android.gms.internal.mlkit_common.o_2, glyphChecker: GlyphChecker) {
         this.kind = 28
-        this.primary = paramSource
-        this.secondary = paramObject2
+        this.primary = source
+        this.secondary = glyphChecker
     }
 
-    constructor(paramHandler: Handler) {
+    constructor(handler: Handler) {
         this.kind = 17
-        val localHashMap = HashMap<CameraManager.AvailabilityCallback?, androidx.camera.camera2.internal.compat.o_2>()
-        this.secondary = localHashMap
-        this.primary = paramHandler
+        this.secondary = HashMap<CameraManager.AvailabilityCallback?, androidx.camera.camera2.internal.compat.o_2>()
+        this.primary = handler
     }
 
-    constructor(paramEditText: EditText) {
+    constructor(editText: EditText) {
         this.kind = 29
-        this.primary = paramEditText
-        val watcher = EmojiTextWatcher(paramEditText)
+        this.primary = editText
+        val watcher = EmojiTextWatcher(editText)
         this.secondary = watcher
-        paramEditText.addTextChangedListener(watcher)
+        editText.addTextChangedListener(watcher)
         // Double-checked creation of the shared EditableFactory under its lock, so only one
         // instance is ever published.
         if (EditableFactory.instance === null) {
@@ -335,7 +325,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                 }
             }
         }
-        paramEditText.setEditableFactory(EditableFactory.instance)
+        editText.setEditableFactory(EditableFactory.instance)
     }
 
     /**
@@ -343,17 +333,17 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * different one throws instead of being replaced.
      */
     @Throws(GeneralSecurityException::class)
-    fun registerPrimitiveConstructor(q: p_2) {
-        val primitiveKey = r_2(q.a, q.b)
-        val localPrimitiveConstructor = secondary as HashMap<Any?, Any?>
-        if (localPrimitiveConstructor.containsKey(primitiveKey)) {
-            val localPrimitiveConstructor3 = localPrimitiveConstructor.get(primitiveKey) as p_2
-            if (localPrimitiveConstructor3 == q && q == localPrimitiveConstructor3){
+    fun registerPrimitiveConstructor(primitiveConstructor: p_2) {
+        val primitiveKey = r_2(primitiveConstructor.a, primitiveConstructor.b)
+        val constructors = secondary as HashMap<Any?, Any?>
+        if (constructors.containsKey(primitiveKey)) {
+            val existing = constructors.get(primitiveKey) as p_2
+            if (existing == primitiveConstructor && primitiveConstructor == existing){
                 return
             }
             throw GeneralSecurityException("Attempt to register non-equal PrimitiveConstructor object for already existing object of type: $primitiveKey")
         }
-        localPrimitiveConstructor.put(primitiveKey, q)
+        constructors.put(primitiveKey, primitiveConstructor)
     }
 
     /**
@@ -361,20 +351,20 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * is a no-op, a different one throws.
      */
     @Throws(GeneralSecurityException::class)
-    fun registerPrimitiveWrapper(paramPrimitiveWrapper: PrimitiveWrapper<*, *>?) {
-        if (paramPrimitiveWrapper === null) {
+    fun registerPrimitiveWrapper(wrapper: PrimitiveWrapper<*, *>?) {
+        if (wrapper === null) {
             throw NullPointerException("wrapper must be non-null")
         }
-        val clazz = paramPrimitiveWrapper.inputClass()
-        val localObject = primary as HashMap<Any?, Any?>
-        if (localObject.containsKey(clazz)) {
-            val wrapperClazz = localObject.get(clazz) as PrimitiveWrapper<*, *>
-            if (wrapperClazz == paramPrimitiveWrapper && paramPrimitiveWrapper == wrapperClazz) {
+        val inputClass = wrapper.inputClass()
+        val wrappers = primary as HashMap<Any?, Any?>
+        if (wrappers.containsKey(inputClass)) {
+            val existing = wrappers.get(inputClass) as PrimitiveWrapper<*, *>
+            if (existing == wrapper && wrapper == existing) {
                 return
             }
-            throw GeneralSecurityException("Attempt to register non-equal PrimitiveWrapper object or input class object for already existing object of type$clazz")
+            throw GeneralSecurityException("Attempt to register non-equal PrimitiveWrapper object or input class object for already existing object of type$inputClass")
         }
-        localObject.put(clazz, paramPrimitiveWrapper)
+        wrappers.put(inputClass, wrapper)
     }
 
     /**
@@ -390,17 +380,17 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
     }
 
     @Throws(CameraAccessException::class)
-    fun startRepeatingBurst(paramList: List<CaptureRequest>, paramExecutor: j, paramCaptureCallback: CameraCaptureSession.CaptureCallback): Int {
-        return (primary as CameraCaptureSession).setRepeatingBurst(paramList,
-            o_2(paramExecutor, paramCaptureCallback),
+    fun startRepeatingBurst(requests: List<CaptureRequest>, executor: j, callback: CameraCaptureSession.CaptureCallback): Int {
+        return (primary as CameraCaptureSession).setRepeatingBurst(requests,
+            o_2(executor, callback),
             (secondary as g_2).a
         )
     }
 
     @Throws(CameraAccessException::class)
-    fun startRepeatingRequest(paramCaptureRequest: CaptureRequest, paramExecutor: j, paramCaptureCallback: CameraCaptureSession.CaptureCallback): Int {
-        return (primary as CameraCaptureSession).setRepeatingRequest(paramCaptureRequest,
-            o_2(paramExecutor, paramCaptureCallback),
+    fun startRepeatingRequest(request: CaptureRequest, executor: j, callback: CameraCaptureSession.CaptureCallback): Int {
+        return (primary as CameraCaptureSession).setRepeatingRequest(request,
+            o_2(executor, callback),
             (secondary as g_2).a
         )
     }
@@ -409,12 +399,12 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * The wrapper is removed under the map lock and then flagged with d = true under its own lock;
      * when no wrapper is found, null goes to unregister.
      */
-    open fun removeAvailabilityCallback(paramAvailabilityCallback: CameraManager.AvailabilityCallback?) {
+    open fun removeAvailabilityCallback(callback: CameraManager.AvailabilityCallback?) {
         val wrapper: androidx.camera.camera2.internal.compat.o_2?
-        if (paramAvailabilityCallback != null) {
+        if (callback != null) {
             val registry = secondary as TaggedDispatcher
             wrapper = synchronized(registry.secondary as HashMap<*, *>) {
-                (registry.secondary as HashMap<Any?, Any?>).remove(paramAvailabilityCallback) as androidx.camera.camera2.internal.compat.o_2?
+                (registry.secondary as HashMap<Any?, Any?>).remove(callback) as androidx.camera.camera2.internal.compat.o_2?
             }
         } else {
             wrapper = null
@@ -451,7 +441,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * replaces the earlier one.
      */
     fun addAnnotation(annotation: Annotation) {
-        if (secondary as HashMap<*, *>? == null) {
+        if (secondary == null) {
             secondary = HashMap<Any?, Any?>()
         }
         (secondary as HashMap<Any?, Any?>).put(annotation.annotationType(), annotation)
@@ -494,46 +484,46 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
     /**
      * Loads at most batchLimit events for the context and then merges in their metadata rows.
      */
-    override fun apply(paramObject: Any?): Any? {
-        val localSQLiteDatabase = paramObject as SQLiteDatabase
+    override fun apply(input: Any?): Any? {
+        val db = input as SQLiteDatabase
         val eventStore = primary as EventStore
-        val localArrayList = ArrayList<PersistedEvent>()
-        val token = secondary as TransportContext
+        val events = ArrayList<PersistedEvent>()
+        val transportContext = secondary as TransportContext
         // When no context id is found, the event list stays empty and the metadata query below
         // runs with an empty IN list.
-        val identifier = EventStore.findContextId(localSQLiteDatabase, token)
-        if (identifier != null) {
-            val cursor = localSQLiteDatabase.query("events", arrayOf("_id", "transport_name", "timestamp_ms", "uptime_ms", "payload_encoding", "payload", "code", "inline"),
-                "context_id = ?", arrayOf(identifier.toString()), null, null, null, eventStore.config.batchLimit.toString())
-            EventStore.withCursor(cursor, Formatter(eventStore, localArrayList, token, 11))
+        val contextId = EventStore.findContextId(db, transportContext)
+        if (contextId != null) {
+            val cursor = db.query("events", arrayOf("_id", "transport_name", "timestamp_ms", "uptime_ms", "payload_encoding", "payload", "code", "inline"),
+                "context_id = ?", arrayOf(contextId.toString()), null, null, null, eventStore.config.batchLimit.toString())
+            EventStore.withCursor(cursor, Formatter(eventStore, events, transportContext, 11))
         }
-        val localHashMap = HashMap<Long, Set<Metadata>>()
+        val metadataByEvent = HashMap<Long, Set<Metadata>>()
         // Builds a clause such as "event_id IN (3,7,9)" from the loaded ids.
-        val localStringBuilder = StringBuilder("event_id IN (")
-        for (i in localArrayList.indices) {
-            localStringBuilder.append(localArrayList[i].id)
-            if (i < localArrayList.size - 1)
-                localStringBuilder.append(',')
+        val clause = StringBuilder("event_id IN (")
+        for (i in events.indices) {
+            clause.append(events[i].id)
+            if (i < events.size - 1)
+                clause.append(',')
         }
-        val closedBuilder = localStringBuilder.append(')')
-        EventStore.withCursor(localSQLiteDatabase.query("event_metadata", arrayOf("event_id", "name", "value"), closedBuilder.toString(), null, null, null, null), MetadataCollector(localHashMap))
-        val localListIterator = localArrayList.listIterator()
-        while (localListIterator.hasNext()) {
-            val localEntry = localListIterator.next()
+        clause.append(')')
+        EventStore.withCursor(db.query("event_metadata", arrayOf("event_id", "name", "value"), clause.toString(), null, null, null, null), MetadataCollector(metadataByEvent))
+        val iterator = events.listIterator()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
             // Events that have no metadata are left in the list unchanged.
-            if (!localHashMap.containsKey(localEntry.id)) {
+            if (!metadataByEvent.containsKey(entry.id)) {
                 continue
             }
-            val eventBuilder = localEntry.event.toBuilder()
-            val id = localEntry.id
-            for (metadata in localHashMap[id] as Set<Metadata>)
+            val eventBuilder = entry.event.toBuilder()
+            val id = entry.id
+            for (metadata in metadataByEvent[id]!!)
                 eventBuilder.a(metadata.key, metadata.value)
             val rebuilt = eventBuilder.b()
             // The entry is replaced in place with a copy that carries its metadata, keeping the id
             // and context.
-            localListIterator.set(PersistedEvent(id, localEntry.context, rebuilt))
+            iterator.set(PersistedEvent(id, entry.context, rebuilt))
         }
-        return localArrayList
+        return events
     }
 
     /**
@@ -541,8 +531,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      */
     override fun onPrepareMode(mode: Mode, menu: MenuModel): Boolean {
         val delegate = secondary as ActivityDelegate
-        val localView = delegate.subDecor
-        localView.requestApplyInsets()
+        delegate.subDecor.requestApplyInsets()
         return (primary as ModeCallback).onPrepareMode(mode, menu)
     }
 
@@ -550,10 +539,10 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * Kind 4 forwards to the single-processor node; every other kind goes to the dual node. A
      * ProcessingException is logged, not rethrown.
      */
-    override fun onSuccess(paramObject: Any?) {
+    override fun onSuccess(result: Any?) {
         when (this.kind) {
             4 -> {
-                val processorInput = paramObject as ProcessorInput
+                val processorInput = result as ProcessorInput
                 try {
                     ((secondary as Formatter).primary as ProcessorWrapper).sendOutput(processorInput)
                 } catch (e: ProcessingException) {
@@ -561,9 +550,9 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                 }
             }
             else -> {
-                val processorInput2 = paramObject as ProcessorInput
+                val processorInput = result as ProcessorInput
                 try {
-                    ((secondary as DualProcessorNode).processor as DualProcessorWrapper).sendOutput(processorInput2)
+                    ((secondary as DualProcessorNode).processor as DualProcessorWrapper).sendOutput(processorInput)
                 } catch (e: ProcessingException) {
                     L_2.c("DualSurfaceProcessorNode", "Failed to send SurfaceOutput to SurfaceProcessor.", e)
                 }
@@ -638,8 +627,6 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
             surfaceInfoToUseCase[surfaceInfo] = useCase
             attachedSpecs[useCase] = streamSpec
         }
-        val pair = Pair(attachedSpecs, surfaceInfoToUseCase)
-        val second: Map<Any?, Any?> = pair.second
         val configs = UseCaseConfigs.computeConfigs(newUseCases,
             cameraConfig.i(androidx.camera.core.impl.r_2.g, G0.a) as G0, primary as T_2, targetFrameRate)
         val newCameraId: String = cameraInfoInternal.d()
@@ -672,7 +659,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                 }
             }
             val combinationTable = secondary as O_2? ?: throw IllegalStateException("Required value was null.")
-            val attachedSurfaceList = ArrayList(second.keys)
+            val attachedSurfaceList = ArrayList(surfaceInfoToUseCase.keys)
             val iterator = newUseCases.iterator()
             var hasFeature: Boolean
             // Stops at the first new use case that has the feature.
@@ -700,8 +687,8 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
             // Attached surfaces may get new specs from the selection; they are mapped back to
             // their use cases through the surface info.
             for (entry in selection.b.entries) {
-                if (second.containsKey(entry.key)) {
-                    val useCase = second[entry.key] ?: throw IllegalArgumentException("Required value was null.")
+                if (surfaceInfoToUseCase.containsKey(entry.key)) {
+                    val useCase = surfaceInfoToUseCase[entry.key] ?: throw IllegalArgumentException("Required value was null.")
                     streamSpecs[useCase] = entry.value
                 }
             }
@@ -709,25 +696,24 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         } else {
             maxFrameRate = Int.MAX_VALUE
         }
-        val first: Map<Any?, Any?> = pair.first
         // New specs are added after the attached ones, so a use case present in both ends up with
         // the new spec.
-        val allSpecs = LinkedHashMap<Any?, Any?>(first)
+        val allSpecs = LinkedHashMap<Any?, Any?>(attachedSpecs)
         allSpecs.putAll(streamSpecs)
         return StreamSpecResult(maxFrameRate, allSpecs)
     }
 
     override fun get(): Any {
-        val c1 = (primary as InstanceProvider).instance as Context
+        val context = (primary as InstanceProvider).instance as Context
         val contextFactory = (secondary as ContextFactoryProvider).get()
-        return BackendRegistry(c1, contextFactory as ContextFactory)
+        return BackendRegistry(context, contextFactory)
     }
 
     @Throws(CameraAccessException::class)
-    fun captureBurst2(paramList: List<CaptureRequest>, paramExecutor: j, paramCaptureCallback: CameraCaptureSession.CaptureCallback): Int {
+    fun captureBurst2(requests: List<CaptureRequest>, executor: j, callback: CameraCaptureSession.CaptureCallback): Int {
         return (primary as CameraCaptureSession).captureBurst(
-            paramList,
-            o_2(paramExecutor, paramCaptureCallback),
+            requests,
+            o_2(executor, callback),
             (secondary as g_2).a
         )
     }
@@ -754,8 +740,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         }
         (delegate.appCallback as AppCallbacks).onSupportActionModeFinished(delegate.actionMode)
         delegate.actionMode = null
-        val localView = delegate.subDecor
-        localView.requestApplyInsets()
+        delegate.subDecor.requestApplyInsets()
         delegate.refreshState()
     }
 
@@ -777,7 +762,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                     bundle = null
                 } else {
                     val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
-                        ComponentName(context, TransportBackendDiscovery::class.java), 128)
+                        ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA)
                     if (serviceInfo != null) {
                         bundle = serviceInfo.metaData
                     } else {
@@ -846,10 +831,9 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         if (creators.get(rawType) != null) {
             throw ClassCastException()
         }
-        val assignableFrom = EnumSet::class.java.isAssignableFrom(rawType)
         var defaultCreator: DefaultCreator? = null
         val enumCreator: com.google.gson.internal.c_2?
-        if (assignableFrom) {
+        if (EnumSet::class.java.isAssignableFrom(rawType)) {
             enumCreator = com.google.gson.internal.c_2(type, 0)
         } else if (rawType == EnumMap::class.java) {
             enumCreator = com.google.gson.internal.c_2(type, 1)
@@ -870,17 +854,16 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
             } catch (e: NoSuchMethodException) {
                 return@run null
             }
-            val allow = FilterResult.ALLOW
             // Without an ALLOW result, a constructor the filter will not open, or a non-public one
             // under BLOCK_ALL, yields a creator that reports this message.
-            if (result != allow && (!ReflectionAccessFilterHelper.canAccess(declaredConstructor, null) || result
+            if (result != FilterResult.ALLOW && (!ReflectionAccessFilterHelper.canAccess(declaredConstructor, null) || result
                     == FilterResult.BLOCK_ALL
                     && !Modifier.isPublic(declaredConstructor.modifiers))) {
                 val message = "Unable to invoke no-args constructor of " + rawType +
                     "; constructor is not accessible and ReflectionAccessFilter does not permit making it accessible. Register an InstanceCreator or a TypeAdapter for this type, change the visibility of the constructor or adjust the access filter."
                 return@run com.google.gson.internal.b_2(message, 1)
             }
-            if (result == allow) {
+            if (result == FilterResult.ALLOW) {
                 val message: String? = try {
                     declaredConstructor.setAccessible(true)
                     null
@@ -944,9 +927,9 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
     }
 
     @Throws(CameraAccessExceptionCompat::class)
-    open fun getCameraCharacteristics2(paramString: String?): CameraCharacteristics {
+    open fun getCameraCharacteristics2(cameraId: String?): CameraCharacteristics {
         try {
-            return (primary as CameraManager).getCameraCharacteristics(paramString!!)
+            return (primary as CameraManager).getCameraCharacteristics(cameraId!!)
         } catch (e: CameraAccessException) {
             throw CameraAccessExceptionCompat.toCameraAccessExceptionCompat(e)
         }
@@ -1024,39 +1007,38 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * renderState caches the result: 0 means not yet checked, 2 means the glyph renders and 1
      * means it does not, so the paint is consulted only once per glyph.
      */
-    fun canRenderGlyphs(paramCharSequence: CharSequence, paramInt1: Int, paramInt2: Int, paramGlyphInfo: GlyphInfo): Boolean {
-        if (paramGlyphInfo.renderState == 0) {
+    fun canRenderGlyphs(text: CharSequence, start: Int, end: Int, glyphInfo: GlyphInfo): Boolean {
+        if (glyphInfo.renderState == 0) {
             val checker = secondary as GlyphChecker
-            val metadata = paramGlyphInfo.metadata()
+            val metadata = glyphInfo.metadata()
             val offset = metadata.b(8)
             if (offset != 0) {
-                (metadata.x as ByteBuffer).getShort(offset + metadata.c)
+                metadata.x.getShort(offset + metadata.c)
             }
             // A per-thread builder is reused to avoid allocating a string buffer on every check.
-            val localThreadLocal = GlyphChecker.BUILDER
-            if (localThreadLocal.get() === null)
-                localThreadLocal.set(StringBuilder())
-            val localStringBuilder = localThreadLocal.get() as StringBuilder
-            localStringBuilder.setLength(0)
-            for (i in paramInt1 until paramInt2)
-                localStringBuilder.append(paramCharSequence[i])
-            paramGlyphInfo.renderState = if (checker.paint.hasGlyph(localStringBuilder.toString())) 2 else 1
+            val builders = GlyphChecker.BUILDER
+            if (builders.get() === null)
+                builders.set(StringBuilder())
+            val builder = builders.get()
+            builder.setLength(0)
+            for (i in start until end)
+                builder.append(text[i])
+            glyphInfo.renderState = if (checker.paint.hasGlyph(builder.toString())) 2 else 1
         }
-        return paramGlyphInfo.renderState == 2
+        return glyphInfo.renderState == 2
     }
 
-    fun createKeySpec(calendar: Calendar, calendar1: Calendar): KeyGenParameterSpec {
+    fun createKeySpec(notBefore: Calendar, notAfter: Calendar): KeyGenParameterSpec {
         val alias = primary as String
-        val keySpec = KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+        return KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
                 .setCertificateSubject(X500Principal(Texts.concat("CN=", alias)))
                 .setDigests(KeyProperties.DIGEST_SHA256)
                 .setBlockModes(KeyProperties.BLOCK_MODE_ECB)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
-                .setCertificateSerialNumber(BigInteger.valueOf(1.toLong()))
-                .setCertificateNotBefore(calendar.time)
-                .setCertificateNotAfter(calendar1.time)
+                .setCertificateSerialNumber(BigInteger.ONE)
+                .setCertificateNotBefore(notBefore.time)
+                .setCertificateNotAfter(notAfter.time)
                 .build()
-        return keySpec
     }
 
     /**
@@ -1093,16 +1075,16 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * A null executor is rejected. The same callback always maps to one wrapper, so registering it
      * again reuses that wrapper.
      */
-    open fun addAvailabilityCallback(paramExecutor: Executor?, paramAvailabilityCallback: CameraManager.AvailabilityCallback?) {
-        if (paramExecutor === null)
+    open fun addAvailabilityCallback(executor: Executor?, callback: CameraManager.AvailabilityCallback?) {
+        if (executor === null)
             throw IllegalArgumentException("executor was null")
         val registry = secondary as TaggedDispatcher
         val callbacks = registry.secondary as HashMap<Any?, Any?>
         val wrapper = synchronized(callbacks) {
-            var existing = callbacks.get(paramAvailabilityCallback) as androidx.camera.camera2.internal.compat.o_2?
+            var existing = callbacks.get(callback) as androidx.camera.camera2.internal.compat.o_2?
             if (existing == null) {
-                existing = androidx.camera.camera2.internal.compat.o_2(paramExecutor, paramAvailabilityCallback)
-                callbacks.put(paramAvailabilityCallback, existing)
+                existing = androidx.camera.camera2.internal.compat.o_2(executor, callback)
+                callbacks.put(callback, existing)
             }
             existing
         }
