@@ -19,12 +19,12 @@ class GlyphInfo(private val metadata: Metadata) {
 
     fun metadata() = metadata
 
-    /** A flatbuffer table of buffer [x] at position [c]. */
-    class Metadata(@JvmField val x: ByteBuffer, @JvmField val c: Int) {
+    /** A flatbuffer table of [buffer] at [position]. */
+    class Metadata(@JvmField val buffer: ByteBuffer, @JvmField val position: Int) {
         /** The offset of the field at [vtableOffset] in the table's vtable, 0 when absent. */
-        fun b(vtableOffset: Int): Int {
-            val vtable = c - x.getInt(c)
-            return if (vtableOffset < x.getShort(vtable)) x.getShort(vtable + vtableOffset).toInt() else 0
+        fun fieldOffset(vtableOffset: Int): Int {
+            val vtable = position - buffer.getInt(position)
+            return if (vtableOffset < buffer.getShort(vtable)) buffer.getShort(vtable + vtableOffset).toInt() else 0
         }
     }
 }

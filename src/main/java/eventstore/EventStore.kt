@@ -23,10 +23,10 @@ data class Event(val transportName: String, val eventMillis: Long, val uptimeMil
         internal val metadata = LinkedHashMap<String, String>()
 
         /** Adds a metadata entry. */
-        fun a(name: String, value: String) = apply { metadata[name] = value }
+        fun addMetadata(name: String, value: String) = apply { metadata[name] = value }
 
         /** Builds the event. */
-        fun b() = Event(transportName, eventMillis, uptimeMillis, encoding, payload, code, LinkedHashMap(metadata))
+        fun build() = Event(transportName, eventMillis, uptimeMillis, encoding, payload, code, LinkedHashMap(metadata))
     }
 }
 

@@ -51,7 +51,7 @@ class Formatter : DbFunction<Any?, Any?> {
         while (cursor.moveToNext()) {
             val builder = Event.Builder(cursor.getString(1), cursor.getLong(2), cursor.getLong(3),
                 cursor.getString(4), cursor.getBlob(5), if (cursor.isNull(6)) null else cursor.getInt(6))
-            list.add(PersistedEvent(cursor.getLong(0), third as TransportContext, builder.b()))
+            list.add(PersistedEvent(cursor.getLong(0), third as TransportContext, builder.build()))
         }
         return null
     }

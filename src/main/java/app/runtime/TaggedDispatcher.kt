@@ -517,8 +517,8 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
             val eventBuilder = entry.event.toBuilder()
             val id = entry.id
             for (metadata in metadataByEvent[id]!!)
-                eventBuilder.a(metadata.key, metadata.value)
-            val rebuilt = eventBuilder.b()
+                eventBuilder.addMetadata(metadata.key, metadata.value)
+            val rebuilt = eventBuilder.build()
             // The entry is replaced in place with a copy that carries its metadata, keeping the id
             // and context.
             iterator.set(PersistedEvent(id, entry.context, rebuilt))
@@ -1011,9 +1011,9 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         if (glyphInfo.renderState == 0) {
             val checker = secondary as GlyphChecker
             val metadata = glyphInfo.metadata()
-            val offset = metadata.b(8)
+            val offset = metadata.fieldOffset(8)
             if (offset != 0) {
-                metadata.x.getShort(offset + metadata.c)
+                metadata.buffer.getShort(offset + metadata.position)
             }
             // A per-thread builder is reused to avoid allocating a string buffer on every check.
             val builders = GlyphChecker.BUILDER
