@@ -1,11 +1,11 @@
 package streams
 
 import android.util.Range
-import androidx.camera.camera2.internal.T_2
-import androidx.camera.core.impl.E0_2
-import androidx.camera.core.impl.G0
-import androidx.camera.core.impl.k_2
-import androidx.camera.core.u0_2
+import androidx.camera.camera2.internal.Camera2UseCaseConfigFactory
+import androidx.camera.core.UseCase
+import androidx.camera.core.impl.StreamSpec
+import androidx.camera.core.impl.UseCaseConfig
+import androidx.camera.core.impl.UseCaseConfigFactory
 import com.google.gson.internal.LinkedTreeMap
 import com.google.gson.internal.ObjectConstructor
 import java.util.ArrayDeque
@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentSkipListMap
 
 /** A use case's extended config and its camera default config. */
-class ConfigPair(@JvmField val first: E0_2?, @JvmField val second: E0_2?)
+class ConfigPair(@JvmField val first: UseCaseConfig?, @JvmField val second: UseCaseConfig?)
 
 /** The stream spec of each use case and the highest frame rate they allow together. */
 class StreamSpecResult(@JvmField val maxFrameRate: Int, @JvmField val specs: Map<Any?, Any?>)
@@ -30,13 +30,13 @@ object UseCaseConfigs {
      * rate goes into the default config.
      */
     @JvmStatic
-    fun computeConfigs(useCases: List<u0_2>, extendedFactory: G0, defaultFactory: T_2, targetFrameRate: Range<*>): Map<u0_2, ConfigPair> {
-        val configs = LinkedHashMap<u0_2, ConfigPair>()
+    fun computeConfigs(useCases: List<UseCase>, extendedFactory: UseCaseConfigFactory, defaultFactory: Camera2UseCaseConfigFactory, targetFrameRate: Range<*>): Map<UseCase, ConfigPair> {
+        val configs = LinkedHashMap<UseCase, ConfigPair>()
         for (useCase in useCases) {
-            val captureType = useCase.g.v()
+            val captureType = useCase.currentConfig.captureType()
             var defaultConfig = defaultFactory.config(captureType)
-            if (targetFrameRate != k_2.h) {
-                defaultConfig = E0_2(LinkedHashMap(defaultConfig?.options ?: emptyMap()).apply { put(E0_2.J, targetFrameRate) })
+            if (targetFrameRate != StreamSpec.FRAME_RATE_RANGE_UNSPECIFIED) {
+                defaultConfig = UseCaseConfig(LinkedHashMap(defaultConfig?.options ?: emptyMap()).apply { put(UseCaseConfig.OPTION_TARGET_FRAME_RATE, targetFrameRate) })
             }
             configs[useCase] = ConfigPair(extendedFactory.config(captureType), defaultConfig)
         }
@@ -44,7 +44,7 @@ object UseCaseConfigs {
     }
 
     @JvmStatic
-    fun hasFeature(useCase: u0_2) = useCase.g.i(STABILIZATION_MODE, 0) == 2
+    fun hasFeature(useCase: UseCase) = useCase.currentConfig.retrieveOption(STABILIZATION_MODE, 0) == 2
 }
 
 /** Creates the default collection or map of numbers 7 to 15. */

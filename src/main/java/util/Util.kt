@@ -2,8 +2,8 @@ package util
 
 import android.database.Cursor
 import android.util.Size
-import androidx.camera.core.impl.E0_2
-import androidx.camera.core.impl.x_2
+import androidx.camera.core.impl.CameraInfoInternal
+import androidx.camera.core.impl.UseCaseConfig
 import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.ObjectConstructor
 import events.TransportContext
@@ -38,7 +38,7 @@ class Formatter : DbFunction<Any?, Any?> {
         this.secondary = null
     }
 
-    constructor(cameraInfo: x_2, sensorSize: Size?) {
+    constructor(cameraInfo: CameraInfoInternal, sensorSize: Size?) {
         this.kind = 27
         this.primary = cameraInfo
         this.secondary = sensorSize
@@ -57,9 +57,9 @@ class Formatter : DbFunction<Any?, Any?> {
     }
 
     /** The camera's sizes for the config's format that fit the sensor, largest first. */
-    fun resolve(config: E0_2): List<Size> {
+    fun resolve(config: UseCaseConfig): List<Size> {
         val sensor = secondary as Size?
-        return (primary as x_2).supportedSizes(config.t())
+        return (primary as CameraInfoInternal).supportedSizes(config.inputFormat())
             .filter { sensor == null || it.width <= sensor.width && it.height <= sensor.height }
             .sortedByDescending { it.width.toLong() * it.height }
     }

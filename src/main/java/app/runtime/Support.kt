@@ -1,6 +1,6 @@
 package app.runtime
 
-import androidx.camera.core.u0_2
+import androidx.camera.core.UseCase
 
 /** A name and its annotations by annotation type. */
 data class AnnotatedKey(val name: String, val annotations: Map<*, *>)
@@ -8,5 +8,5 @@ data class AnnotatedKey(val name: String, val annotations: Map<*, *>)
 object UseCaseUtils {
     /** The capture types a use case streams for. */
     @JvmStatic
-    fun captureTypes(useCase: u0_2): List<Int> = listOf(useCase.g.v())
+    fun captureTypes(useCase: UseCase): List<Int> = listOf(useCase.currentConfig.captureType())
 }

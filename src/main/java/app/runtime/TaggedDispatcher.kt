@@ -28,23 +28,27 @@ import android.util.SparseIntArray
 import android.view.KeyEvent
 import android.view.MenuItem
 import android.widget.EditText
-import androidx.camera.camera2.internal.O_2
-import androidx.camera.camera2.internal.T_2
-import androidx.camera.camera2.internal.o_2
-import androidx.camera.camera2.internal.y0_2
-import androidx.camera.camera2.internal.z_2
+import androidx.camera.camera2.internal.Camera2DeviceSurfaceManager
+import androidx.camera.camera2.internal.Camera2UseCaseConfigFactory
+import androidx.camera.camera2.internal.CaptureCallbackExecutorWrapper
+import androidx.camera.camera2.internal.StateCallbackExecutorWrapper
+import androidx.camera.camera2.internal.SupportedSurfaceCombination
+import androidx.camera.camera2.internal.compat.AvailabilityCallbackExecutorWrapper
 import androidx.camera.camera2.internal.compat.CameraAccessExceptionCompat
-import androidx.camera.camera2.internal.compat.g_2
+import androidx.camera.camera2.internal.compat.HandlerHolder
 import androidx.camera.core.ProcessingException
-import androidx.camera.core.impl.E0_2
-import androidx.camera.core.impl.G0
+import androidx.camera.core.impl.AttachedSurfaceInfo
+import androidx.camera.core.impl.CameraConfig
+import androidx.camera.core.impl.CameraInfoInternal
+import androidx.camera.core.impl.StreamSpec
 import androidx.camera.core.impl.SurfaceConfig
-import androidx.camera.core.impl.t_2
-import androidx.camera.core.impl.utils.executor.j
-import androidx.camera.core.impl.x_2
+import androidx.camera.core.impl.UseCaseConfig
+import androidx.camera.core.impl.UseCaseConfigFactory
+import androidx.camera.core.impl.utils.TransformUtils
+import androidx.camera.core.impl.utils.executor.DelegatingExecutor
 import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
 import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
-import androidx.camera.core.u0_2
+import androidx.camera.core.UseCase
 import androidx.core.view.U_2
 import availability.ApiAvailability
 import backends.BackendRegistry
@@ -61,9 +65,9 @@ import com.google.android.gms.internal.mlkit_vision_common.C2_2
 import com.google.android.gms.internal.mlkit_vision_common.J4
 import com.google.android.gms.internal.mlkit_vision_common.L_2
 import com.google.android.gms.internal.mlkit_vision_common.N2_2
-import com.google.crypto.tink.internal.p_2
-import com.google.crypto.tink.internal.r_2
-import com.google.crypto.tink.internal.s_2
+import com.google.crypto.tink.internal.PrimitiveConstructor
+import com.google.crypto.tink.internal.PrimitiveConstructorIndex
+import com.google.crypto.tink.internal.PrimitiveRegistry
 import com.google.gson.ReflectionAccessFilter
 import com.google.gson.ReflectionAccessFilter.FilterResult
 import com.google.gson.internal.ObjectConstructor
@@ -269,7 +273,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         }
     }
 
-    constructor(session: CameraCaptureSession, handlerHolder: g_2) {
+    constructor(session: CameraCaptureSession, handlerHolder: HandlerHolder) {
         this.kind = 16
         this.primary = session
         this.secondary = handlerHolder
@@ -285,10 +289,10 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * Copies both maps from the given registry, so later registrations here do not change the
      * source.
      */
-    constructor(registry: s_2) {
+    constructor(registry: PrimitiveRegistry) {
         this.kind = 24
-        this.secondary = HashMap(registry.a)
-        this.primary = HashMap(registry.b)
+        this.secondary = HashMap(registry.constructors)
+        this.primary = HashMap(registry.wrappers)
     }
 
     constructor(source: MetadataSource, paramObject1: com.google.android.gms.internal.mlkit_common.o_2, glyphChecker: GlyphChecker) {
@@ -299,7 +303,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
 
     constructor(handler: Handler) {
         this.kind = 17
-        this.secondary = HashMap<CameraManager.AvailabilityCallback?, androidx.camera.camera2.internal.compat.o_2>()
+        this.secondary = HashMap<CameraManager.AvailabilityCallback?, AvailabilityCallbackExecutorWrapper>()
         this.primary = handler
     }
 
@@ -333,11 +337,11 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * different one throws instead of being replaced.
      */
     @Throws(GeneralSecurityException::class)
-    fun registerPrimitiveConstructor(primitiveConstructor: p_2) {
-        val primitiveKey = r_2(primitiveConstructor.a, primitiveConstructor.b)
+    fun registerPrimitiveConstructor(primitiveConstructor: PrimitiveConstructor) {
+        val primitiveKey = PrimitiveConstructorIndex(primitiveConstructor.keyClass, primitiveConstructor.primitiveClass)
         val constructors = secondary as HashMap<Any?, Any?>
         if (constructors.containsKey(primitiveKey)) {
-            val existing = constructors.get(primitiveKey) as p_2
+            val existing = constructors.get(primitiveKey) as PrimitiveConstructor
             if (existing == primitiveConstructor && primitiveConstructor == existing){
                 return
             }
@@ -380,18 +384,18 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
     }
 
     @Throws(CameraAccessException::class)
-    fun startRepeatingBurst(requests: List<CaptureRequest>, executor: j, callback: CameraCaptureSession.CaptureCallback): Int {
+    fun startRepeatingBurst(requests: List<CaptureRequest>, executor: DelegatingExecutor, callback: CameraCaptureSession.CaptureCallback): Int {
         return (primary as CameraCaptureSession).setRepeatingBurst(requests,
-            o_2(executor, callback),
-            (secondary as g_2).a
+            CaptureCallbackExecutorWrapper(executor, callback),
+            (secondary as HandlerHolder).handler
         )
     }
 
     @Throws(CameraAccessException::class)
-    fun startRepeatingRequest(request: CaptureRequest, executor: j, callback: CameraCaptureSession.CaptureCallback): Int {
+    fun startRepeatingRequest(request: CaptureRequest, executor: DelegatingExecutor, callback: CameraCaptureSession.CaptureCallback): Int {
         return (primary as CameraCaptureSession).setRepeatingRequest(request,
-            o_2(executor, callback),
-            (secondary as g_2).a
+            CaptureCallbackExecutorWrapper(executor, callback),
+            (secondary as HandlerHolder).handler
         )
     }
 
@@ -400,18 +404,18 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
      * when no wrapper is found, null goes to unregister.
      */
     open fun removeAvailabilityCallback(callback: CameraManager.AvailabilityCallback?) {
-        val wrapper: androidx.camera.camera2.internal.compat.o_2?
+        val wrapper: AvailabilityCallbackExecutorWrapper?
         if (callback != null) {
             val registry = secondary as TaggedDispatcher
             wrapper = synchronized(registry.secondary as HashMap<*, *>) {
-                (registry.secondary as HashMap<Any?, Any?>).remove(callback) as androidx.camera.camera2.internal.compat.o_2?
+                (registry.secondary as HashMap<Any?, Any?>).remove(callback) as AvailabilityCallbackExecutorWrapper?
             }
         } else {
             wrapper = null
         }
         if (wrapper != null) {
-            synchronized(wrapper.c) {
-                wrapper.d = true
+            synchronized(wrapper.lock) {
+                wrapper.disabled = true
             }
         }
         (primary as CameraManager).unregisterAvailabilityCallback(wrapper)
@@ -586,79 +590,82 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
     // Resolves stream specs for the attached and the new use cases; the result carries the max frame rate.
     fun computeBindingConfig(
         cameraMode: Int,
-        cameraInfoInternal: x_2,
-        newUseCases: ArrayList<u0_2>,
-        attachedUseCases: ArrayList<u0_2>,
-        cameraConfig: t_2,
+        cameraInfoInternal: CameraInfoInternal,
+        newUseCases: ArrayList<UseCase>,
+        attachedUseCases: ArrayList<UseCase>,
+        cameraConfig: CameraConfig,
         targetFrameRate: Range<*>,
         isFeatureComboInvocation: Boolean
     ): StreamSpecResult {
         // Specs of already attached use cases are kept as they are; each one must already have a
         // stream spec and a surface resolution, otherwise this throws.
         val attachedSurfaces = ArrayList<Any?>()
-        val cameraId: String = cameraInfoInternal.d()
+        val cameraId: String = cameraInfoInternal.cameraId()
         val attachedSpecs = LinkedHashMap<Any?, Any?>()
         val surfaceInfoToUseCase = LinkedHashMap<Any?, Any?>()
         for (useCase in attachedUseCases) {
-            val streamSpec = useCase.h
+            val streamSpec = useCase.attachedStreamSpec
                 ?: throw IllegalArgumentException("Attached stream spec cannot be null for already attached use cases.")
-            val combinationTable = secondary as O_2? ?: throw IllegalStateException("Required value was null.")
-            val imageFormat = useCase.g.t()
-            val surfaceResolution = useCase.h?.a
+            val combinationTable = secondary as Camera2DeviceSurfaceManager? ?: throw IllegalStateException("Required value was null.")
+            val imageFormat = useCase.currentConfig.inputFormat()
+            val surfaceResolution = useCase.attachedStreamSpec?.resolution
                 ?: throw IllegalArgumentException("Attached surface resolution cannot be null for already attached use cases.")
-            val streamUseCase = useCase.g.j()
+            val streamUseCase = useCase.currentConfig.streamUseCase()
 
             // check that the camera id is present in the supported combination table
-            val supportedCombinations = combinationTable.b.get(cameraId) as y0_2?
+            val supportedCombinations = combinationTable.combinationsByCameraId.get(cameraId) as SupportedSurfaceCombination?
             N2_2.a("No such camera id in supported combination list: $cameraId", supportedCombinations != null)
-            val maxSizes = supportedCombinations!!.l(imageFormat)
+            val maxSizes = supportedCombinations!!.maxOutputSize(imageFormat)
             val surfaceConfig = C2_2.b(imageFormat, surfaceResolution, maxSizes, cameraMode,
                 SurfaceConfig.ConfigSource.CAPTURE_SESSION_TABLES, streamUseCase)
-            val surfaceImageFormat = useCase.g.t()
-            val inputSize = (useCase.h?.a)!!
+            val surfaceImageFormat = useCase.currentConfig.inputFormat()
+            val inputSize = (useCase.attachedStreamSpec?.resolution)!!
             val captureTypes = UseCaseUtils.captureTypes(useCase)
-            val sessionType = useCase.g.i(E0_2.I, 0) as Int
-            val frameRate = useCase.g.i(E0_2.J, androidx.camera.core.impl.k_2.h) as Range<*>?
+            val sessionType = useCase.currentConfig.retrieveOption(UseCaseConfig.OPTION_SESSION_TYPE, 0) as Int
+            val frameRate = useCase.currentConfig.retrieveOption(UseCaseConfig.OPTION_TARGET_FRAME_RATE,
+                StreamSpec.FRAME_RATE_RANGE_UNSPECIFIED) as Range<*>?
                 ?: throw IllegalArgumentException("Required value was null.")
-            val strictFrameRate: Boolean = Objects.requireNonNull<Boolean>(useCase.g.i(E0_2.K, false) as Boolean?)
-            val surfaceInfo = androidx.camera.core.impl.e_2(surfaceConfig, surfaceImageFormat, inputSize,
-                streamSpec.c, captureTypes, streamSpec.f, sessionType, frameRate, strictFrameRate)
+            val strictFrameRate: Boolean = Objects.requireNonNull<Boolean>(
+                useCase.currentConfig.retrieveOption(UseCaseConfig.OPTION_IS_STRICT_FRAME_RATE_REQUIRED, false) as Boolean?)
+            val surfaceInfo = AttachedSurfaceInfo(surfaceConfig, surfaceImageFormat, inputSize,
+                streamSpec.dynamicRange, captureTypes, streamSpec.implementationOptions, sessionType, frameRate, strictFrameRate)
             attachedSurfaces.add(surfaceInfo)
             surfaceInfoToUseCase[surfaceInfo] = useCase
             attachedSpecs[useCase] = streamSpec
         }
         val configs = UseCaseConfigs.computeConfigs(newUseCases,
-            cameraConfig.i(androidx.camera.core.impl.r_2.g, G0.a) as G0, primary as T_2, targetFrameRate)
-        val newCameraId: String = cameraInfoInternal.d()
+            cameraConfig.retrieveOption(CameraConfig.OPTION_USECASE_CONFIG_FACTORY, UseCaseConfigFactory.EMPTY_INSTANCE) as UseCaseConfigFactory,
+            primary as Camera2UseCaseConfigFactory, targetFrameRate)
+        val newCameraId: String = cameraInfoInternal.cameraId()
         val streamSpecs = LinkedHashMap<Any?, Any?>()
         val maxFrameRate: Int
         // With no new use cases the frame rate limit is Int.MAX_VALUE, meaning no limit.
         if (!newUseCases.isEmpty()) {
-            val configToUseCase = LinkedHashMap<E0_2, u0_2>()
-            val configToSizes = LinkedHashMap<E0_2, Any?>()
+            val configToUseCase = LinkedHashMap<UseCaseConfig, UseCase>()
+            val configToSizes = LinkedHashMap<UseCaseConfig, Any?>()
             var sensorRect: Rect? = null
             // The sensor rect is optional; a NullPointerException while reading it leaves the size
             // unknown.
             try {
-                sensorRect = cameraInfoInternal.m()
+                sensorRect = cameraInfoInternal.sensorRect()
             } catch (e: NullPointerException) {
             }
-            val sensorSize = if (sensorRect != null) androidx.camera.core.impl.utils.g_2.f(sensorRect) else null
+            val sensorSize = if (sensorRect != null) TransformUtils.rectToSize(sensorRect) else null
             val sizeResolver = Formatter(cameraInfoInternal, sensorSize)
             var hasSpecialCapture = false
             for (useCase in newUseCases) {
                 val configPair = configs.get(useCase) as ConfigPair?
                     ?: throw IllegalArgumentException("Required value was null.")
-                val mergedConfig: E0_2 = useCase.n(cameraInfoInternal, configPair.first, configPair.second)
+                val mergedConfig: UseCaseConfig = useCase.mergeConfigs(cameraInfoInternal, configPair.first, configPair.second)
                 configToUseCase[mergedConfig] = useCase
                 configToSizes[mergedConfig] = sizeResolver.resolve(mergedConfig)
                 // Records whether any merged config reports capture type 2; this flag goes to the
                 // combination selection.
-                if (mergedConfig.v() == 2) {
+                if (mergedConfig.captureType() == 2) {
                     hasSpecialCapture = true
                 }
             }
-            val combinationTable = secondary as O_2? ?: throw IllegalStateException("Required value was null.")
+            val combinationTable = secondary as Camera2DeviceSurfaceManager? ?: throw IllegalStateException("Required value was null.")
             val attachedSurfaceList = ArrayList(surfaceInfoToUseCase.keys)
             val iterator = newUseCases.iterator()
             var hasFeature: Boolean
@@ -674,25 +681,25 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                 }
             }
             N2_2.a("No new use cases to be bound.", !configToSizes.isEmpty())
-            val supportedCombinations = combinationTable.b.get(newCameraId) as y0_2?
+            val supportedCombinations = combinationTable.combinationsByCameraId.get(newCameraId) as SupportedSurfaceCombination?
             N2_2.a("No such camera id in supported combination list: $newCameraId", supportedCombinations != null)
-            val selection = supportedCombinations!!.j(cameraMode, attachedSurfaceList, configToSizes,
+            val selection = supportedCombinations!!.suggestedStreamSpecs(cameraMode, attachedSurfaceList, configToSizes,
                 hasSpecialCapture, hasFeature, isFeatureComboInvocation)
             for (entry in configToUseCase.entries) {
                 val useCase = entry.value
                 val config = entry.key
-                val spec = selection.a.get(config) ?: throw IllegalArgumentException("Required value was null.")
+                val spec = selection.useCaseSpecs.get(config) ?: throw IllegalArgumentException("Required value was null.")
                 streamSpecs[useCase] = spec
             }
             // Attached surfaces may get new specs from the selection; they are mapped back to
             // their use cases through the surface info.
-            for (entry in selection.b.entries) {
+            for (entry in selection.attachedSurfaceSpecs.entries) {
                 if (surfaceInfoToUseCase.containsKey(entry.key)) {
                     val useCase = surfaceInfoToUseCase[entry.key] ?: throw IllegalArgumentException("Required value was null.")
                     streamSpecs[useCase] = entry.value
                 }
             }
-            maxFrameRate = selection.c
+            maxFrameRate = selection.maxFrameRate
         } else {
             maxFrameRate = Int.MAX_VALUE
         }
@@ -710,11 +717,11 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
     }
 
     @Throws(CameraAccessException::class)
-    fun captureBurst2(requests: List<CaptureRequest>, executor: j, callback: CameraCaptureSession.CaptureCallback): Int {
+    fun captureBurst2(requests: List<CaptureRequest>, executor: DelegatingExecutor, callback: CameraCaptureSession.CaptureCallback): Int {
         return (primary as CameraCaptureSession).captureBurst(
             requests,
-            o_2(executor, callback),
-            (secondary as g_2).a
+            CaptureCallbackExecutorWrapper(executor, callback),
+            (secondary as HandlerHolder).handler
         )
     }
 
@@ -1057,8 +1064,8 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
     }
 
     @Throws(CameraAccessExceptionCompat::class)
-    open fun openCamera2(cameraId: String, executor: j, stateCallback: CameraDevice.StateCallback) {
-        val adapter = z_2(executor, stateCallback)
+    open fun openCamera2(cameraId: String, executor: DelegatingExecutor, stateCallback: CameraDevice.StateCallback) {
+        val adapter = StateCallbackExecutorWrapper(executor, stateCallback)
         val handlerHolder = secondary as TaggedDispatcher
         try {
             (primary as CameraManager).openCamera(
@@ -1081,9 +1088,9 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         val registry = secondary as TaggedDispatcher
         val callbacks = registry.secondary as HashMap<Any?, Any?>
         val wrapper = synchronized(callbacks) {
-            var existing = callbacks.get(callback) as androidx.camera.camera2.internal.compat.o_2?
+            var existing = callbacks.get(callback) as AvailabilityCallbackExecutorWrapper?
             if (existing == null) {
-                existing = androidx.camera.camera2.internal.compat.o_2(executor, callback)
+                existing = AvailabilityCallbackExecutorWrapper(executor, callback)
                 callbacks.put(callback, existing)
             }
             existing

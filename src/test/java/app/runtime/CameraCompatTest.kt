@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraCaptureSession.CaptureCallback
 import android.os.*
 import android.view.Surface
 import androidx.camera.camera2.internal.compat.*
-import androidx.camera.core.impl.utils.executor.j
+import androidx.camera.core.impl.utils.executor.DelegatingExecutor
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -52,7 +52,7 @@ class CameraCompatTest {
     val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
     val tasks = ArrayList<Runnable>()
     val seen = ArrayList<Any>()
-    val executor = j { tasks.add(it) }
+    val executor = DelegatingExecutor { tasks.add(it) }
 
     fun open(): CameraDevice {
         manager.addCamera("0", chars)
@@ -102,7 +102,7 @@ class CameraCompatTest {
         val request = open().createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).build()
         val burst = listOf(request)
         val session = Session()
-        val compat = TaggedDispatcher(session, g_2(handler))
+        val compat = TaggedDispatcher(session, HandlerHolder(handler))
         val callback = object : CaptureCallback() {
             override fun onCaptureSequenceAborted(s: CameraCaptureSession, id: Int) { seen.add(id) }
         }

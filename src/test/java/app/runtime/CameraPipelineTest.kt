@@ -3,15 +3,15 @@ package app.runtime
 import android.graphics.Rect
 import android.util.Range
 import android.util.Size
-import androidx.camera.camera2.internal.O_2
-import androidx.camera.camera2.internal.T_2
-import androidx.camera.camera2.internal.y0_2
+import androidx.camera.camera2.internal.Camera2DeviceSurfaceManager
+import androidx.camera.camera2.internal.Camera2UseCaseConfigFactory
+import androidx.camera.camera2.internal.SupportedSurfaceCombination
 import androidx.camera.core.ProcessingException
-import androidx.camera.core.impl.E0_2
+import androidx.camera.core.UseCase
+import androidx.camera.core.impl.CameraConfig
+import androidx.camera.core.impl.CameraInfoInternal
 import androidx.camera.core.impl.StreamSpec
-import androidx.camera.core.impl.t_2
-import androidx.camera.core.impl.x_2
-import androidx.camera.core.u0_2
+import androidx.camera.core.impl.UseCaseConfig
 import nodes.DualProcessorNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -30,19 +30,19 @@ import java.util.concurrent.CancellationException
 @RunWith(RobolectricTestRunner::class)
 class CameraPipelineTest {
     private val jpeg = 0x100
-    private val camera = x_2("0", Rect(0, 0, 4000, 3000),
+    private val camera = CameraInfoInternal("0", Rect(0, 0, 4000, 3000),
         mapOf(0x22 to listOf(Size(1280, 720), Size(4032, 3024), Size(1920, 1080))))
-    private val table = O_2(mapOf("0" to y0_2(mapOf(0x22 to Size(1600, 1200), jpeg to Size(4000, 3000)), 30)))
-    private val binder = TaggedDispatcher(0, table, T_2())
+    private val table = Camera2DeviceSurfaceManager(mapOf("0" to SupportedSurfaceCombination(mapOf(0x22 to Size(1600, 1200), jpeg to Size(4000, 3000)), 30)))
+    private val binder = TaggedDispatcher(0, table, Camera2UseCaseConfigFactory())
 
-    private fun attached(spec: StreamSpec?) = u0_2(E0_2(mapOf(E0_2.INPUT_FORMAT to jpeg)), spec)
+    private fun attached(spec: StreamSpec?) = UseCase(UseCaseConfig(mapOf(UseCaseConfig.INPUT_FORMAT to jpeg)), spec)
 
-    private fun bind(new: List<u0_2>, old: List<u0_2>, info: x_2 = camera) =
-        binder.computeBindingConfig(0, info, ArrayList(new), ArrayList(old), t_2(), Range(15, 20), false)
+    private fun bind(new: List<UseCase>, old: List<UseCase>, info: CameraInfoInternal = camera) =
+        binder.computeBindingConfig(0, info, ArrayList(new), ArrayList(old), CameraConfig(), Range(15, 20), false)
 
     @Test
     fun bindsNewUseCaseNextToAttachedOne() {
-        val new = u0_2(E0_2())
+        val new = UseCase(UseCaseConfig())
         val old = attached(StreamSpec(Size(4000, 3000)))
         val result = bind(listOf(new), listOf(old))
         // 4032x3024 exceeds the sensor, 1920x1080 the format's maximum: the largest that fits is left.
@@ -53,7 +53,7 @@ class CameraPipelineTest {
     @Test
     fun respecsAttachedSurfaceTheSelectionShrinks() {
         val old = attached(StreamSpec(Size(4032, 3024), "HDR", "opts"))
-        val result = bind(listOf(u0_2(E0_2())), listOf(old))
+        val result = bind(listOf(UseCase(UseCaseConfig())), listOf(old))
         assertEquals(StreamSpec(Size(4000, 3000), "HDR", "opts"), result.specs[old])
     }
 
@@ -61,7 +61,7 @@ class CameraPipelineTest {
     fun bindingErrorPathsAndNoNewUseCases() {
         val missingSpec = runCatching { bind(emptyList(), listOf(attached(null))) }.exceptionOrNull()
         assertEquals("Attached stream spec cannot be null for already attached use cases.", missingSpec?.message)
-        val unknown = runCatching { bind(listOf(u0_2(E0_2())), emptyList(), x_2("1", null, emptyMap())) }.exceptionOrNull()
+        val unknown = runCatching { bind(listOf(UseCase(UseCaseConfig())), emptyList(), CameraInfoInternal("1", null, emptyMap())) }.exceptionOrNull()
         assertEquals("No such camera id in supported combination list: 1", (unknown as IllegalArgumentException).message)
         val old = attached(StreamSpec(Size(4000, 3000)))
         val result = bind(emptyList(), listOf(old))

@@ -1,8 +1,8 @@
 package app.runtime
 
-import com.google.crypto.tink.internal.p_2
-import com.google.crypto.tink.internal.r_2
-import com.google.crypto.tink.internal.s_2
+import com.google.crypto.tink.internal.PrimitiveConstructor
+import com.google.crypto.tink.internal.PrimitiveConstructorIndex
+import com.google.crypto.tink.internal.PrimitiveRegistry
 import crypto.PrimitiveWrapper
 import devicekeystore.DeviceKeyStore
 import org.junit.Assert.assertArrayEquals
@@ -28,10 +28,10 @@ class CryptoTest {
     @Test
     fun registryAcceptsEqualRegistrationsAndRejectsOthers() {
         val registry = TaggedDispatcher(24)
-        registry.registerPrimitiveConstructor(p_2(String::class.java, Int::class.java))
-        registry.registerPrimitiveConstructor(p_2(String::class.java, Int::class.java))
-        registry.registerPrimitiveConstructor(p_2(String::class.java, Long::class.java))
-        assertEquals(setOf(r_2(String::class.java, Int::class.java), r_2(String::class.java, Long::class.java)),
+        registry.registerPrimitiveConstructor(PrimitiveConstructor(String::class.java, Int::class.java))
+        registry.registerPrimitiveConstructor(PrimitiveConstructor(String::class.java, Int::class.java))
+        registry.registerPrimitiveConstructor(PrimitiveConstructor(String::class.java, Long::class.java))
+        assertEquals(setOf(PrimitiveConstructorIndex(String::class.java, Int::class.java), PrimitiveConstructorIndex(String::class.java, Long::class.java)),
             (registry.secondary as Map<*, *>).keys)
         val wrapper = Wrapper(String::class.java)
         registry.registerPrimitiveWrapper(wrapper)
@@ -43,11 +43,11 @@ class CryptoTest {
 
     @Test
     fun copiedRegistryLeavesItsSourceUnchanged() {
-        val source = s_2(hashMapOf(), hashMapOf())
+        val source = PrimitiveRegistry(hashMapOf(), hashMapOf())
         val copy = TaggedDispatcher(source)
-        copy.registerPrimitiveConstructor(p_2(String::class.java, Int::class.java))
+        copy.registerPrimitiveConstructor(PrimitiveConstructor(String::class.java, Int::class.java))
         copy.registerPrimitiveWrapper(Wrapper(String::class.java))
-        assertTrue(source.a.isEmpty() && source.b.isEmpty())
+        assertTrue(source.constructors.isEmpty() && source.wrappers.isEmpty())
     }
 
     @Test

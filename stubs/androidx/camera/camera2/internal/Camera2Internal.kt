@@ -11,49 +11,49 @@ import android.hardware.camera2.TotalCaptureResult
 import android.util.Range
 import android.util.Size
 import android.view.Surface
-import androidx.camera.core.impl.E0_2
-import androidx.camera.core.impl.G0
+import androidx.camera.core.impl.AttachedSurfaceInfo
 import androidx.camera.core.impl.StreamSpec
-import androidx.camera.core.impl.e_2
-import androidx.camera.core.impl.k_2
-import androidx.camera.core.impl.utils.executor.j
+import androidx.camera.core.impl.UseCaseConfig
+import androidx.camera.core.impl.UseCaseConfigFactory
+import androidx.camera.core.impl.utils.executor.DelegatingExecutor
 
 /** Surface-combination table: camera id to that camera's supported combinations. */
-class O_2(@JvmField val b: Map<String, y0_2>)
+class Camera2DeviceSurfaceManager(@JvmField val combinationsByCameraId: Map<String, SupportedSurfaceCombination>)
 
 /** This camera implementation's use-case config factory: default configs by capture type. */
-class T_2(configs: Map<Int, E0_2> = emptyMap()) : G0(configs)
+class Camera2UseCaseConfigFactory(configs: Map<Int, UseCaseConfig> = emptyMap()) : UseCaseConfigFactory(configs)
 
 /**
  * One camera's supported combinations: the largest size it streams for each image format, and its
  * highest frame rate.
  */
-class y0_2(private val maxSizes: Map<Int, Size>, private val maxFrameRate: Int) {
-    class Selection(@JvmField val a: Map<E0_2, StreamSpec>, @JvmField val b: Map<e_2, StreamSpec>, @JvmField val c: Int)
+class SupportedSurfaceCombination(private val maxSizes: Map<Int, Size>, private val maxFrameRate: Int) {
+    class Selection(@JvmField val useCaseSpecs: Map<UseCaseConfig, StreamSpec>, @JvmField val attachedSurfaceSpecs: Map<AttachedSurfaceInfo, StreamSpec>,
+                    @JvmField val maxFrameRate: Int)
 
-    fun l(imageFormat: Int): Size? = maxSizes[imageFormat]
+    fun maxOutputSize(imageFormat: Int): Size? = maxSizes[imageFormat]
 
     /**
      * Each new config gets its first candidate size that the camera streams in its format; an
      * attached surface larger than its format's maximum is brought down to it. The frame rate is
      * the camera's, capped by the lowest target frame rate that a new config asks for.
      */
-    fun j(cameraMode: Int, attachedSurfaces: List<Any?>, configToSizes: Map<E0_2, Any?>, hasSpecialCapture: Boolean,
+    fun suggestedStreamSpecs(cameraMode: Int, attachedSurfaces: List<Any?>, configToSizes: Map<UseCaseConfig, Any?>, hasSpecialCapture: Boolean,
           hasFeature: Boolean, isFeatureCombo: Boolean): Selection {
-        val specs = LinkedHashMap<E0_2, StreamSpec>()
+        val specs = LinkedHashMap<UseCaseConfig, StreamSpec>()
         var frameRate = maxFrameRate
         for ((config, sizes) in configToSizes) {
-            val max = l(config.t()) ?: throw IllegalArgumentException("No supported surface combination for format " + config.t())
+            val max = maxOutputSize(config.inputFormat()) ?: throw IllegalArgumentException("No supported surface combination for format " + config.inputFormat())
             val size = (sizes as List<Size>).firstOrNull { fits(it, max) }
                 ?: throw IllegalArgumentException("No supported surface combination for " + sizes)
             specs[config] = StreamSpec(size)
-            val target = config.i(E0_2.J, k_2.h) as Range<Int>
-            if (target != k_2.h) frameRate = minOf(frameRate, target.upper)
+            val target = config.retrieveOption(UseCaseConfig.OPTION_TARGET_FRAME_RATE, StreamSpec.FRAME_RATE_RANGE_UNSPECIFIED) as Range<Int>
+            if (target != StreamSpec.FRAME_RATE_RANGE_UNSPECIFIED) frameRate = minOf(frameRate, target.upper)
         }
-        val attached = LinkedHashMap<e_2, StreamSpec>()
+        val attached = LinkedHashMap<AttachedSurfaceInfo, StreamSpec>()
         for (surface in attachedSurfaces) {
-            val info = surface as e_2
-            val max = l(info.imageFormat)
+            val info = surface as AttachedSurfaceInfo
+            val max = maxOutputSize(info.imageFormat)
             if (max != null && !fits(info.size, max)) attached[info] = StreamSpec(max, info.dynamicRange, info.options)
         }
         return Selection(specs, attached, frameRate)
@@ -63,7 +63,7 @@ class y0_2(private val maxSizes: Map<Int, Size>, private val maxFrameRate: Int) 
 }
 
 /** A CaptureCallback that forwards each call to the wrapped one on the executor. */
-class o_2(private val executor: j, private val callback: CameraCaptureSession.CaptureCallback) : CameraCaptureSession.CaptureCallback() {
+class CaptureCallbackExecutorWrapper(private val executor: DelegatingExecutor, private val callback: CameraCaptureSession.CaptureCallback) : CameraCaptureSession.CaptureCallback() {
     override fun onCaptureStarted(session: CameraCaptureSession, request: CaptureRequest, timestamp: Long, frameNumber: Long) =
         executor.execute { callback.onCaptureStarted(session, request, timestamp, frameNumber) }
     override fun onCaptureProgressed(session: CameraCaptureSession, request: CaptureRequest, partialResult: CaptureResult) =
@@ -81,7 +81,7 @@ class o_2(private val executor: j, private val callback: CameraCaptureSession.Ca
 }
 
 /** A CameraDevice.StateCallback that forwards each call to the wrapped one on the executor. */
-class z_2(private val executor: j, private val callback: CameraDevice.StateCallback) : CameraDevice.StateCallback() {
+class StateCallbackExecutorWrapper(private val executor: DelegatingExecutor, private val callback: CameraDevice.StateCallback) : CameraDevice.StateCallback() {
     override fun onOpened(camera: CameraDevice) = executor.execute { callback.onOpened(camera) }
     override fun onClosed(camera: CameraDevice) = executor.execute { callback.onClosed(camera) }
     override fun onDisconnected(camera: CameraDevice) = executor.execute { callback.onDisconnected(camera) }

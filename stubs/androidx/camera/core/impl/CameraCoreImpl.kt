@@ -7,19 +7,19 @@ import android.util.Range
 import android.util.Size
 
 /** A use-case config: options by key. */
-open class E0_2(@JvmField val options: Map<Any?, Any?> = emptyMap()) {
-    fun i(key: Any?, default: Any?): Any? = if (options.containsKey(key)) options[key] else default
+open class UseCaseConfig(@JvmField val options: Map<Any?, Any?> = emptyMap()) {
+    fun retrieveOption(key: Any?, default: Any?): Any? = if (options.containsKey(key)) options[key] else default
     /** Image format. */
-    fun t(): Int = i(INPUT_FORMAT, 0x22) as Int
+    fun inputFormat(): Int = retrieveOption(INPUT_FORMAT, 0x22) as Int
     /** Stream use case. */
-    fun j(): Long = i(STREAM_USE_CASE, 0L) as Long
+    fun streamUseCase(): Long = retrieveOption(STREAM_USE_CASE, 0L) as Long
     /** Capture type. */
-    fun v(): Int = i(CAPTURE_TYPE, 0) as Int
+    fun captureType(): Int = retrieveOption(CAPTURE_TYPE, 0) as Int
 
     companion object {
-        @JvmField val I = "camerax.core.useCase.sessionType"
-        @JvmField val J = "camerax.core.useCase.targetFrameRate"
-        @JvmField val K = "camerax.core.useCase.isStrictFrameRateRequired"
+        @JvmField val OPTION_SESSION_TYPE = "camerax.core.useCase.sessionType"
+        @JvmField val OPTION_TARGET_FRAME_RATE = "camerax.core.useCase.targetFrameRate"
+        @JvmField val OPTION_IS_STRICT_FRAME_RATE_REQUIRED = "camerax.core.useCase.isStrictFrameRateRequired"
         @JvmField val INPUT_FORMAT = "camerax.core.imageInput.inputFormat"
         @JvmField val STREAM_USE_CASE = "camerax.core.useCase.streamUseCase"
         @JvmField val CAPTURE_TYPE = "camerax.core.useCase.captureType"
@@ -27,11 +27,11 @@ open class E0_2(@JvmField val options: Map<Any?, Any?> = emptyMap()) {
 }
 
 /** A use-case config factory: the default config for each capture type. */
-open class G0(private val configs: Map<Int, E0_2>) {
-    fun config(captureType: Int): E0_2? = configs[captureType]
+open class UseCaseConfigFactory(private val configs: Map<Int, UseCaseConfig>) {
+    fun config(captureType: Int): UseCaseConfig? = configs[captureType]
 
     companion object {
-        @JvmField val a = G0(emptyMap())
+        @JvmField val EMPTY_INSTANCE = UseCaseConfigFactory(emptyMap())
     }
 }
 
@@ -40,31 +40,31 @@ class SurfaceConfig(@JvmField val imageFormat: Int, @JvmField val sizeClass: Str
 }
 
 /** A camera config: options by key. */
-class t_2(private val options: Map<Any?, Any?> = emptyMap()) {
-    fun i(key: Any?, default: Any?): Any? = if (options.containsKey(key)) options[key] else default
+class CameraConfig(private val options: Map<Any?, Any?> = emptyMap()) {
+    fun retrieveOption(key: Any?, default: Any?): Any? = if (options.containsKey(key)) options[key] else default
+
+    companion object {
+        /** Key of the use-case config factory. */
+        @JvmField val OPTION_USECASE_CONFIG_FACTORY = "camerax.core.camera.useCaseConfigFactory"
+    }
 }
 
 /** Camera info: its id, sensor rect and the output sizes it streams per format. */
-open class x_2(private val cameraId: String, private val sensorRect: Rect?, private val sizes: Map<Int, List<Size>>) {
-    fun d(): String = cameraId
-    fun m(): Rect? = sensorRect
+open class CameraInfoInternal(private val id: String, private val sensor: Rect?, private val sizes: Map<Int, List<Size>>) {
+    fun cameraId(): String = id
+    fun sensorRect(): Rect? = sensor
     fun supportedSizes(imageFormat: Int): List<Size> = sizes[imageFormat] ?: emptyList()
 }
 
-/** A stream spec: resolution [a], dynamic range [c], implementation options [f]. */
-data class StreamSpec(@JvmField val a: Size, @JvmField val c: Any? = null, @JvmField val f: Any? = null)
+/** A stream spec: resolution, dynamic range and implementation options. */
+data class StreamSpec(@JvmField val resolution: Size, @JvmField val dynamicRange: Any? = null, @JvmField val implementationOptions: Any? = null) {
+    companion object {
+        /** The unspecified frame-rate range. */
+        @JvmField val FRAME_RATE_RANGE_UNSPECIFIED = Range(0, 0)
+    }
+}
 
 /** Attached surface info. */
-data class e_2(val surfaceConfig: SurfaceConfig, val imageFormat: Int, val size: Size, val dynamicRange: Any?,
-               val captureTypes: List<Int>, val options: Any?, val sessionType: Int, val frameRate: Range<*>,
-               val strictFrameRate: Boolean)
-
-object k_2 {
-    /** The unspecified frame-rate range. */
-    @JvmField val h = Range(0, 0)
-}
-
-object r_2 {
-    /** Camera config key of the use-case config factory. */
-    @JvmField val g = "camerax.core.camera.useCaseConfigFactory"
-}
+data class AttachedSurfaceInfo(val surfaceConfig: SurfaceConfig, val imageFormat: Int, val size: Size, val dynamicRange: Any?,
+                               val captureTypes: List<Int>, val options: Any?, val sessionType: Int, val frameRate: Range<*>,
+                               val strictFrameRate: Boolean)

@@ -16,18 +16,18 @@ class CameraAccessExceptionCompat(@JvmField val reason: Int, cause: Throwable?) 
 }
 
 /** Holds the Handler that camera callbacks run on. */
-class g_2(@JvmField val a: Handler?)
+class HandlerHolder(@JvmField val handler: Handler?)
 
-/** Forwards availability events to the wrapped callback on the executor until [d] is set under [c]. */
-class o_2(private val executor: Executor, private val callback: CameraManager.AvailabilityCallback?) : CameraManager.AvailabilityCallback() {
+/** Forwards availability events to the wrapped callback on the executor until [disabled] is set under [lock]. */
+class AvailabilityCallbackExecutorWrapper(private val executor: Executor, private val callback: CameraManager.AvailabilityCallback?) : CameraManager.AvailabilityCallback() {
     @JvmField
-    val c = Any()
+    val lock = Any()
     @JvmField
-    var d = false
+    var disabled = false
 
     private fun forward(event: (CameraManager.AvailabilityCallback) -> Unit) {
-        synchronized(c) {
-            if (!d && callback != null) executor.execute { event(callback) }
+        synchronized(lock) {
+            if (!disabled && callback != null) executor.execute { event(callback) }
         }
     }
 

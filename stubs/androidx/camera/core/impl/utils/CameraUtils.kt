@@ -4,7 +4,7 @@ package androidx.camera.core.impl.utils
 import android.graphics.Rect
 import android.util.Size
 
-object g_2 {
+object TransformUtils {
     @JvmStatic
-    fun f(rect: Rect) = Size(rect.width(), rect.height())
+    fun rectToSize(rect: Rect) = Size(rect.width(), rect.height())
 }

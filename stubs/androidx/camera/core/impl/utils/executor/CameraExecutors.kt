@@ -4,6 +4,6 @@ package androidx.camera.core.impl.utils.executor
 import java.util.concurrent.Executor
 
 /** An Executor that runs its tasks on the given one. */
-class j(private val delegate: Executor) : Executor {
+class DelegatingExecutor(private val delegate: Executor) : Executor {
     override fun execute(command: Runnable) = delegate.execute(command)
 }
