@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.Window
 import android.widget.PopupWindow
-import androidx.core.view.U_2
+import androidx.core.view.ViewPropertyAnimatorCompat
 import app.runtime.TaggedDispatcher
 
 /** The views and callbacks of an activity's action mode. */
@@ -18,7 +18,7 @@ class ActivityDelegate(activity: Activity, @JvmField val appCallback: AppCallbac
     @JvmField var actionMode: Mode? = null
     @JvmField var actionModeView: View? = null
     @JvmField var actionModePopup: PopupWindow? = null
-    @JvmField var fadeAnimator: U_2? = null
+    @JvmField var fadeAnimator: ViewPropertyAnimatorCompat? = null
     /** Whether back presses go to the action mode. */
     @JvmField var handlesBack = false
     @JvmField val showActionModePopup = Runnable {
@@ -40,7 +40,7 @@ class AnimatorListener(private val kind: Int, private val owner: TaggedDispatche
         val delegate = owner.secondary as ActivityDelegate
         delegate.actionModeView?.visibility = View.GONE
         delegate.actionModePopup?.dismiss()
-        delegate.fadeAnimator?.d(null)
+        delegate.fadeAnimator?.setListener(null)
         delegate.fadeAnimator = null
     }
 }

@@ -5,15 +5,15 @@ package androidx.core.view
 import android.animation.Animator
 import android.view.View
 
-class U_2 private constructor(private val view: View?) {
+class ViewPropertyAnimatorCompat private constructor(private val view: View?) {
     /** Animates the view's alpha to [alpha]. */
-    fun a(alpha: Float) = apply { view?.animate()?.alpha(alpha) }
+    fun alpha(alpha: Float) = apply { view?.animate()?.alpha(alpha) }
     /** Cancels the running animation. */
-    fun b() { view?.animate()?.cancel() }
-    fun d(listener: Animator.AnimatorListener?) = apply { view?.animate()?.setListener(listener) }
+    fun cancel() { view?.animate()?.cancel() }
+    fun setListener(listener: Animator.AnimatorListener?) = apply { view?.animate()?.setListener(listener) }
 
     companion object {
         @JvmStatic
-        fun a(view: View?) = U_2(view)
+        fun animate(view: View?) = ViewPropertyAnimatorCompat(view)
     }
 }

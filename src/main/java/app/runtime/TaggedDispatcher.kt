@@ -37,6 +37,7 @@ import androidx.camera.camera2.internal.compat.AvailabilityCallbackExecutorWrapp
 import androidx.camera.camera2.internal.compat.CameraAccessExceptionCompat
 import androidx.camera.camera2.internal.compat.HandlerHolder
 import androidx.camera.core.ProcessingException
+import androidx.camera.core.UseCase
 import androidx.camera.core.impl.AttachedSurfaceInfo
 import androidx.camera.core.impl.CameraConfig
 import androidx.camera.core.impl.CameraInfoInternal
@@ -48,8 +49,7 @@ import androidx.camera.core.impl.utils.TransformUtils
 import androidx.camera.core.impl.utils.executor.DelegatingExecutor
 import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
 import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
-import androidx.camera.core.UseCase
-import androidx.core.view.U_2
+import androidx.core.view.ViewPropertyAnimatorCompat
 import availability.ApiAvailability
 import backends.BackendRegistry
 import backends.ContextFactoryProvider
@@ -60,18 +60,21 @@ import com.google.android.datatransport.runtime.dagger.internal.Factory
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.internal.mlkit_vision_barcode.P7
-import com.google.android.gms.internal.mlkit_vision_barcode.W_2
-import com.google.android.gms.internal.mlkit_vision_common.C2_2
+import com.google.android.gms.internal.mlkit_vision_barcode.ResultDelivery
 import com.google.android.gms.internal.mlkit_vision_common.J4
-import com.google.android.gms.internal.mlkit_vision_common.L_2
-import com.google.android.gms.internal.mlkit_vision_common.N2_2
+import com.google.android.gms.internal.mlkit_vision_common.Logger
+import com.google.android.gms.internal.mlkit_vision_common.Preconditions
+import com.google.android.gms.internal.mlkit_vision_common.SurfaceConfigs
+import com.google.android.gms.internal.mlkit_vision_common.TargetUtils
 import com.google.crypto.tink.internal.PrimitiveConstructor
 import com.google.crypto.tink.internal.PrimitiveConstructorIndex
 import com.google.crypto.tink.internal.PrimitiveRegistry
 import com.google.gson.ReflectionAccessFilter
 import com.google.gson.ReflectionAccessFilter.FilterResult
+import com.google.gson.internal.EnumObjectConstructor
 import com.google.gson.internal.ObjectConstructor
 import com.google.gson.internal.ReflectionAccessFilterHelper
+import com.google.gson.internal.ThrowingObjectConstructor
 import crypto.PrimitiveWrapper
 import cursors.MetadataCollector
 import delegate.ActivityDelegate
@@ -400,7 +403,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
     }
 
     /**
-     * The wrapper is removed under the map lock and then flagged with d = true under its own lock;
+     * The wrapper is removed under the map lock and then flagged as disabled under its own lock;
      * when no wrapper is found, null goes to unregister.
      */
     open fun removeAvailabilityCallback(callback: CameraManager.AvailabilityCallback?) {
@@ -550,7 +553,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                 try {
                     ((secondary as Formatter).primary as ProcessorWrapper).sendOutput(processorInput)
                 } catch (e: ProcessingException) {
-                    L_2.c("SurfaceProcessorNode", "Failed to send SurfaceOutput to SurfaceProcessor.", e)
+                    Logger.error("SurfaceProcessorNode", "Failed to send SurfaceOutput to SurfaceProcessor.", e)
                 }
             }
             else -> {
@@ -558,7 +561,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                 try {
                     ((secondary as DualProcessorNode).processor as DualProcessorWrapper).sendOutput(processorInput)
                 } catch (e: ProcessingException) {
-                    L_2.c("DualSurfaceProcessorNode", "Failed to send SurfaceOutput to SurfaceProcessor.", e)
+                    Logger.error("DualSurfaceProcessorNode", "Failed to send SurfaceOutput to SurfaceProcessor.", e)
                 }
             }
         }
@@ -614,9 +617,9 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
 
             // check that the camera id is present in the supported combination table
             val supportedCombinations = combinationTable.combinationsByCameraId.get(cameraId) as SupportedSurfaceCombination?
-            N2_2.a("No such camera id in supported combination list: $cameraId", supportedCombinations != null)
+            Preconditions.checkArgument("No such camera id in supported combination list: $cameraId", supportedCombinations != null)
             val maxSizes = supportedCombinations!!.maxOutputSize(imageFormat)
-            val surfaceConfig = C2_2.b(imageFormat, surfaceResolution, maxSizes, cameraMode,
+            val surfaceConfig = SurfaceConfigs.transformSurfaceConfig(imageFormat, surfaceResolution, maxSizes, cameraMode,
                 SurfaceConfig.ConfigSource.CAPTURE_SESSION_TABLES, streamUseCase)
             val surfaceImageFormat = useCase.currentConfig.inputFormat()
             val inputSize = (useCase.attachedStreamSpec?.resolution)!!
@@ -680,9 +683,9 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                     break
                 }
             }
-            N2_2.a("No new use cases to be bound.", !configToSizes.isEmpty())
+            Preconditions.checkArgument("No new use cases to be bound.", !configToSizes.isEmpty())
             val supportedCombinations = combinationTable.combinationsByCameraId.get(newCameraId) as SupportedSurfaceCombination?
-            N2_2.a("No such camera id in supported combination list: $newCameraId", supportedCombinations != null)
+            Preconditions.checkArgument("No such camera id in supported combination list: $newCameraId", supportedCombinations != null)
             val selection = supportedCombinations!!.suggestedStreamSpecs(cameraMode, attachedSurfaceList, configToSizes,
                 hasSpecialCapture, hasFeature, isFeatureComboInvocation)
             for (entry in configToUseCase.entries) {
@@ -738,12 +741,12 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         if (delegate.actionModeView != null) {
             val previousAnimator = delegate.fadeAnimator
             if (previousAnimator != null) {
-                previousAnimator.b()
+                previousAnimator.cancel()
             }
-            val animator = U_2.a(delegate.actionModeView)
-            animator.a(0.0f)
+            val animator = ViewPropertyAnimatorCompat.animate(delegate.actionModeView)
+            animator.alpha(0.0f)
             delegate.fadeAnimator = animator
-            animator.d(AnimatorListener(2, this))
+            animator.setListener(AnimatorListener(2, this))
         }
         (delegate.appCallback as AppCallbacks).onSupportActionModeFinished(delegate.actionMode)
         delegate.actionMode = null
@@ -839,11 +842,11 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
             throw ClassCastException()
         }
         var defaultCreator: DefaultCreator? = null
-        val enumCreator: com.google.gson.internal.c_2?
+        val enumCreator: EnumObjectConstructor?
         if (EnumSet::class.java.isAssignableFrom(rawType)) {
-            enumCreator = com.google.gson.internal.c_2(type, 0)
+            enumCreator = EnumObjectConstructor(type, 0)
         } else if (rawType == EnumMap::class.java) {
-            enumCreator = com.google.gson.internal.c_2(type, 1)
+            enumCreator = EnumObjectConstructor(type, 1)
         } else {
             enumCreator = null
         }
@@ -868,7 +871,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                     && !Modifier.isPublic(declaredConstructor.modifiers))) {
                 val message = "Unable to invoke no-args constructor of " + rawType +
                     "; constructor is not accessible and ReflectionAccessFilter does not permit making it accessible. Register an InstanceCreator or a TypeAdapter for this type, change the visibility of the constructor or adjust the access filter."
-                return@run com.google.gson.internal.b_2(message, 1)
+                return@run ThrowingObjectConstructor(message, 1)
             }
             if (result == FilterResult.ALLOW) {
                 val message: String? = try {
@@ -880,7 +883,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                         e.message + ReflectionStrings.hint(e)
                 }
                 if (message != null) {
-                    return@run com.google.gson.internal.b_2(message, 2)
+                    return@run ThrowingObjectConstructor(message, 2)
                 }
             }
             TaggedCreator(8, declaredConstructor)
@@ -917,7 +920,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         }
         val problem = describeInstantiationProblem(rawType)
         if (problem != null) {
-            return com.google.gson.internal.b_2(problem, 0)
+            return ThrowingObjectConstructor(problem, 0)
         }
         // The last fallback is used only when the filter result is ALLOW; otherwise a creator that
         // reports the error is returned.
@@ -926,7 +929,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         }
         val message = "Unable to create instance of " + rawType +
             "; ReflectionAccessFilter does not permit using reflection or Unsafe. Register an InstanceCreator or a TypeAdapter for this type or adjust the access filter to allow using reflection."
-        return com.google.gson.internal.b_2(message, 3)
+        return ThrowingObjectConstructor(message, 3)
     }
 
     open fun algorithmParameterSpec(): AlgorithmParameterSpec? {
@@ -990,21 +993,21 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                 // A cancelled request for target 2 gets the short log line; any other failure is
                 // logged with its target.
                 if (target == 2 && e is CancellationException) {
-                    L_2.a("SurfaceProcessorNode")
+                    Logger.logVideoCaptureFailed("SurfaceProcessorNode")
                 } else {
-                    L_2.i("SurfaceProcessorNode",
+                    Logger.warn("SurfaceProcessorNode",
                         "Downstream node failed to provide Surface. Target: "
-                            + com.google.android.gms.internal.mlkit_vision_common.o_2.a(target), e)
+                            + TargetUtils.getHumanReadableName(target), e)
                 }
             }
             else -> {
                 val target = (primary as OutputTarget).target
                 if (target == 2 && e is CancellationException) {
-                    L_2.a("DualSurfaceProcessorNode")
+                    Logger.logVideoCaptureFailed("DualSurfaceProcessorNode")
                 } else {
-                    L_2.i("DualSurfaceProcessorNode",
+                    Logger.warn("DualSurfaceProcessorNode",
                         "Downstream node failed to provide Surface. Target: "
-                            + com.google.android.gms.internal.mlkit_vision_common.o_2.a(target), e)
+                            + TargetUtils.getHumanReadableName(target), e)
                 }
             }
         }
@@ -1057,7 +1060,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         val executor = secondary as CallbackExecutor
         val callback = primary as ResultCallback
         if (code == 0) {
-            executor.execute(W_2(5, callback, result.value))
+            executor.execute(ResultDelivery(5, callback, result.value))
         } else {
             executor.execute(FailureTask(callback, code))
         }

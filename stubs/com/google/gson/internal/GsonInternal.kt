@@ -1,5 +1,5 @@
-// Stand-in for Gson's internal constructor classes under their shrunk names: the served Gson holds
-// them only as unnamed classes.
+// Stand-in for Gson's enum and failing object constructors: the served Gson holds them only as
+// unnamed classes.
 package com.google.gson.internal
 
 import com.google.gson.JsonIOException
@@ -9,7 +9,7 @@ import java.util.EnumMap
 import java.util.EnumSet
 
 /** Creates an empty EnumSet (0) or EnumMap (1) of the type's enum. */
-class c_2(private val type: Type, private val kind: Int) : ObjectConstructor<Any?> {
+class EnumObjectConstructor(private val type: Type, private val kind: Int) : ObjectConstructor<Any?> {
     override fun construct(): Any? {
         val element = (type as? ParameterizedType)?.actualTypeArguments?.get(0) as? Class<*>
             ?: throw JsonIOException("Invalid " + (if (kind == 0) "EnumSet" else "EnumMap") + " type: " + type)
@@ -19,6 +19,6 @@ class c_2(private val type: Type, private val kind: Int) : ObjectConstructor<Any
 }
 
 /** A creator that throws JsonIOException with [message]. */
-class b_2(private val message: String, private val kind: Int) : ObjectConstructor<Any?> {
+class ThrowingObjectConstructor(private val message: String, private val kind: Int) : ObjectConstructor<Any?> {
     override fun construct(): Any? = throw JsonIOException(message)
 }

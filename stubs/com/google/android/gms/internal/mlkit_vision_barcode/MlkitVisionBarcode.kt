@@ -6,6 +6,6 @@ import callbacks.ResultCallback
 class P7
 
 /** A Runnable that hands [value] to the callback. */
-class W_2(private val kind: Int, private val callback: Any?, private val value: Any?) : Runnable {
+class ResultDelivery(private val kind: Int, private val callback: Any?, private val value: Any?) : Runnable {
     override fun run() = (callback as ResultCallback).onResult(value)
 }

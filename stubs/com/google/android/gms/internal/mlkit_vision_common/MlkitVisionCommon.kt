@@ -12,34 +12,34 @@ object J4 {
     }
 }
 
-object L_2 {
+object Logger {
     @JvmStatic
-    fun a(tag: String) = Log.d(tag, "Downstream VideoCapture failed to provide Surface.")
+    fun logVideoCaptureFailed(tag: String) = Log.d(tag, "Downstream VideoCapture failed to provide Surface.")
     @JvmStatic
-    fun c(tag: String, message: String, e: Throwable?) = Log.e(tag, message, e)
+    fun error(tag: String, message: String, e: Throwable?) = Log.e(tag, message, e)
     @JvmStatic
-    fun i(tag: String, message: String, e: Throwable?) = Log.w(tag, message, e)
+    fun warn(tag: String, message: String, e: Throwable?) = Log.w(tag, message, e)
 }
 
-object N2_2 {
+object Preconditions {
     @JvmStatic
-    fun a(message: String, condition: Boolean) {
+    fun checkArgument(message: String, condition: Boolean) {
         if (!condition) throw IllegalArgumentException(message)
     }
 }
 
-object o_2 {
+object TargetUtils {
     private val names = linkedMapOf(1 to "PREVIEW", 2 to "VIDEO_CAPTURE", 4 to "IMAGE_CAPTURE")
 
     /** The readable name of a target bit set, such as "PREVIEW|VIDEO_CAPTURE". */
     @JvmStatic
-    fun a(target: Int): String = names.filterKeys { target and it != 0 }.values.joinToString("|").ifEmpty { "UNKNOWN($target)" }
+    fun getHumanReadableName(target: Int): String = names.filterKeys { target and it != 0 }.values.joinToString("|").ifEmpty { "UNKNOWN($target)" }
 }
 
-object C2_2 {
+object SurfaceConfigs {
     /** The surface config of a stream: its format and the size class its resolution falls in. */
     @JvmStatic
-    fun b(imageFormat: Int, size: Size, maxSize: Size?, cameraMode: Int, source: SurfaceConfig.ConfigSource, streamUseCase: Long): SurfaceConfig {
+    fun transformSurfaceConfig(imageFormat: Int, size: Size, maxSize: Size?, cameraMode: Int, source: SurfaceConfig.ConfigSource, streamUseCase: Long): SurfaceConfig {
         val area = size.width * size.height
         val sizeClass = when {
             area <= 640 * 480 -> "VGA"
