@@ -621,8 +621,6 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
             val maxSizes = supportedCombinations!!.maxOutputSize(imageFormat)
             val surfaceConfig = SurfaceConfigs.transformSurfaceConfig(imageFormat, surfaceResolution, maxSizes, cameraMode,
                 SurfaceConfig.ConfigSource.CAPTURE_SESSION_TABLES, streamUseCase)
-            val surfaceImageFormat = useCase.currentConfig.inputFormat()
-            val inputSize = (useCase.attachedStreamSpec?.resolution)!!
             val captureTypes = UseCaseUtils.captureTypes(useCase)
             val sessionType = useCase.currentConfig.retrieveOption(UseCaseConfig.OPTION_SESSION_TYPE, 0) as Int
             val frameRate = useCase.currentConfig.retrieveOption(UseCaseConfig.OPTION_TARGET_FRAME_RATE,
@@ -630,7 +628,7 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                 ?: throw IllegalArgumentException("Required value was null.")
             val strictFrameRate: Boolean = Objects.requireNonNull<Boolean>(
                 useCase.currentConfig.retrieveOption(UseCaseConfig.OPTION_IS_STRICT_FRAME_RATE_REQUIRED, false) as Boolean?)
-            val surfaceInfo = AttachedSurfaceInfo(surfaceConfig, surfaceImageFormat, inputSize,
+            val surfaceInfo = AttachedSurfaceInfo(surfaceConfig, imageFormat, surfaceResolution,
                 streamSpec.dynamicRange, captureTypes, streamSpec.implementationOptions, sessionType, frameRate, strictFrameRate)
             attachedSurfaces.add(surfaceInfo)
             surfaceInfoToUseCase[surfaceInfo] = useCase
@@ -639,7 +637,6 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         val configs = UseCaseConfigs.computeConfigs(newUseCases,
             cameraConfig.retrieveOption(CameraConfig.OPTION_USECASE_CONFIG_FACTORY, UseCaseConfigFactory.EMPTY_INSTANCE) as UseCaseConfigFactory,
             primary as Camera2UseCaseConfigFactory, targetFrameRate)
-        val newCameraId: String = cameraInfoInternal.cameraId()
         val streamSpecs = LinkedHashMap<Any?, Any?>()
         val maxFrameRate: Int
         // With no new use cases the frame rate limit is Int.MAX_VALUE, meaning no limit.
@@ -684,8 +681,8 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
                 }
             }
             Preconditions.checkArgument("No new use cases to be bound.", !configToSizes.isEmpty())
-            val supportedCombinations = combinationTable.combinationsByCameraId.get(newCameraId) as SupportedSurfaceCombination?
-            Preconditions.checkArgument("No such camera id in supported combination list: $newCameraId", supportedCombinations != null)
+            val supportedCombinations = combinationTable.combinationsByCameraId.get(cameraId) as SupportedSurfaceCombination?
+            Preconditions.checkArgument("No such camera id in supported combination list: $cameraId", supportedCombinations != null)
             val selection = supportedCombinations!!.suggestedStreamSpecs(cameraMode, attachedSurfaceList, configToSizes,
                 hasSpecialCapture, hasFeature, isFeatureComboInvocation)
             for (entry in configToUseCase.entries) {
