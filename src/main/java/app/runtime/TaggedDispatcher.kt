@@ -193,10 +193,10 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
         this.secondary = secondary
     }
 
-    constructor(p: Formatter) {
+    constructor(formatter: Formatter) {
         this.kind = 22
         this.secondary = P7()
-        this.primary = p
+        this.primary = formatter
         J4.b()
     }
 
@@ -574,8 +574,8 @@ open class TaggedDispatcher : FutureCallback<Any?>, Factory<Any>,
     /**
      * Stores "name=value"; toString for kind 13 joins these entries.
      */
-    fun addParameter(s: String, o: Any?) {
-        (primary as ArrayList<String>).add(Texts.join(s, "=", o.toString()))
+    fun addParameter(name: String, value: Any?) {
+        (primary as ArrayList<String>).add(Texts.join(name, "=", value.toString()))
     }
 
     /**
